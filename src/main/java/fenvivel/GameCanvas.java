@@ -1,0 +1,635 @@
+package fenvivel;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs a fixed-rate loop on its own thread. Each frame handles the current key for gameState,
+ * repaints synchronously, then sleeps out the rest of frameDelay.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+	static boolean running = true, repaintPending = true;
+	static long frameStart, frameEnd, idleTicks, frameDelay = 100L;
+
+	static Font font = Font.getFont(Font.FACE_SYSTEM,
+			Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+	public GameCanvas() {
+		setFullScreenMode(true);
+		Runtime.getRuntime();
+	}
+
+	/**
+	 * Draws purely from gameState. Exceptions are printed so one bad frame does not stop later
+	 * repaints.
+	 */
+	protected final void paint(final Graphics graphics) {
+		try {
+			graphics.setFont(font);
+			switch (GameCanvas2.gameState) {
+			case 9: // '\t'
+				GameCanvas2.drawSaveSlots(graphics);
+				break;
+
+			case 17: // '\021'
+				GameCanvas2.drawDialogueScreen(graphics);
+				break;
+
+			case 18: // '\022'
+				GameCanvas2.drawState18(graphics);
+				break;
+
+			case 10: // '\n'
+				GameCanvas2.drawEndScreen(graphics, (byte) 2);
+				break;
+
+			case 8: // '\b'
+				GameCanvas2.drawEndScreen(graphics, (byte) 1);
+				break;
+
+			case 11: // '\013'
+			case 16: // '\020'
+				GameCanvas2.drawScrollText(graphics);
+				break;
+
+			case 12: // '\f'
+				GameCanvas2.drawState12(graphics);
+				break;
+
+			case 13: // '\r'
+				GameCanvas2.drawState13(graphics);
+				break;
+
+			case 1: // '\001'
+				GameCanvas2.drawMainMenu(graphics);
+				break;
+
+			case 15: // '\017'
+				GameCanvas2.drawPausedScreen(graphics);
+				break;
+
+			case 19: // '\023'
+				GameCanvas2.drawState19(graphics);
+				break;
+
+			case 14: // '\016'
+				GameCanvas2.drawPauseMenu(graphics);
+				break;
+
+			case 22: // '\026'
+				GameCanvas2.drawSoundOption(graphics);
+				break;
+
+			case 23: // '\027'
+				GameCanvas2.drawState23(graphics);
+				break;
+
+			case 20: // '\024'
+			case 21: // '\025'
+				GameCanvas2.drawSplash(graphics);
+				break;
+
+			case 6: // '\006'
+				GameCanvas2.drawItemMenu(graphics);
+				break;
+
+			case 5: // '\005'
+				GameCanvas2.drawMapTransition(graphics);
+				break;
+
+			case 4: // '\004'
+				GameCanvas2.drawMap(graphics);
+				GameCanvas2.drawUnits(graphics);
+				GameCanvas2.drawOverlayText(graphics, 0xff0000, 16, null);
+				GameCanvas2.drawDialogueBox(graphics);
+				break;
+
+			case 7: // '\007'
+				GameCanvas2.drawInfoScreen(graphics);
+				break;
+
+			case 2: // '\002'
+				GameCanvas2.sortUnitsByY();
+				GameCanvas2.drawMap(graphics);
+				GameCanvas2.drawUnits(graphics);
+				GameCanvas2.drawOverlayText(graphics, 0xff0000, 16, null);
+				GameCanvas2.updateCamera();
+
+				break;
+
+			case 3: // '\003'
+				GameCanvas2.drawCombat(graphics);
+				break;
+
+			case 24: // '\030'
+			case 25: // '\031'
+				// States 24 and 25 draw the spell game on top of the normal map and units.
+				GameCanvas2.drawMap(graphics);
+				GameCanvas2.drawUnits(graphics);
+				GameCanvas2.drawOverlayText(graphics, 0xff0000, 16, null);
+				GameCanvas2.drawSpellGame(graphics);
+				break;
+			}
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Sprites and music load once before the loop. When running goes false or an exception
+	 * escapes, the MIDlet quits.
+	 */
+	public final void run() {
+		try {
+			idleTicks = 0L;
+			GameCanvas2.loadSprites((byte) 20);
+			Hero.loadMusic();
+			// States that clear keyCode act once per press. States 2, 5, 9, 10, 11, 16 and 25
+			// mostly leave it set, so their action repeats every frame until keyReleased clears
+			// it.
+			for (; running;) {
+				frameStart = System.currentTimeMillis();
+				switch (GameCanvas2.gameState) {
+				default:
+					break;
+
+				case 25: // '\031'
+					GameCanvas2.checkSpellSolved();
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						GameCanvas2.resetSpellGame();
+						GameCanvas2.gameState = 2;
+						GameCanvas2.keyCode = 0;
+						break;
+
+					default:
+						GameCanvas2.handleSpellKey();
+						break;
+					}
+					break;
+
+				case 24: // '\030'
+					GameCanvas2.updateSpellGame();
+					break;
+
+				case 16: // '\020'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						GameCanvas2.loadSprites((byte) 1);
+						GameCanvas2.keyCode = 0;
+						GameCanvas2.scrollText = null;
+						break;
+
+					case 50: // '2'
+						GameCanvas2.scrollCredits(8);
+						break;
+
+					case 56: // '8'
+						GameCanvas2.scrollCredits(2);
+						break;
+					}
+					break;
+
+				// With frameDelay at 100 ms, 15 frames in each of states 20 and 21 keep each
+				// splash up for at least 1.5 s.
+				case 20: // '\024'
+					idleTicks++;
+					if (idleTicks >= 15L) {
+						GameCanvas2.gameState = 21;
+						idleTicks = 0L;
+					}
+					break;
+
+				case 21: // '\025'
+					idleTicks++;
+					if (idleTicks >= 15L) {
+						GameCanvas2.loadSprites((byte) 1);
+						idleTicks = 0L;
+						Hero.scrollMap(0, -1);
+						Hero.musicEnabled = false;
+					}
+					break;
+
+				case 5: // '\005'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						GameCanvas2.advanceMap();
+						Hero.canMove(1);
+						break;
+					}
+					break;
+
+				case 11: // '\013'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+					case 53: // '5'
+						GameCanvas2.scrollUp = false;
+						break;
+					}
+					GameCanvas2.updateCredits();
+					break;
+
+				case 15: // '\017'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						// resume the track of the state that was interrupted
+						if (!Hero.musicEnabled)
+							Hero.scrollMap(
+									GameCanvas2.subState == 1 ? 0 : 1, -1);
+						// subState must hold the state to return to; hideNotify stores it just
+						// before entering state 15.
+						GameCanvas2.gameState = GameCanvas2.subState;
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 9: // '\t'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						GameCanvas2.loadSprites((byte) 1);
+						break;
+
+					case 50: // '2'
+						GameCanvas2.moveSaveCursor((byte) 1);
+						break;
+
+					case 56: // '8'
+						GameCanvas2.moveSaveCursor((byte) 2);
+						break;
+					}
+					break;
+
+				case 10: // '\n'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						GameCanvas2.menuCursor = 4;
+						GameCanvas2.winImage = null;
+						GameCanvas2.loadSprites((byte) 1);
+						Hero.canMove(1);
+						if (!Hero.musicEnabled)
+							Hero.scrollMap(0, -1);
+						break;
+					}
+					break;
+
+				case 14: // '\016'
+					switch (GameCanvas2.keyCode) {
+					case 6: // '\006'
+					case 53: // '5'
+						switch (GameCanvas2.menuCursor) {
+						case 0: // '\0'
+							GameCanvas2.gameState = 2;
+							break;
+
+						case 1: // '\001'
+							Hero.saveGame();
+							break;
+
+						case 2: // '\002'
+							GameCanvas2.hero = null;
+							GameCanvas2.menuCursor = 5;
+							GameCanvas2.loadSprites((byte) 1);
+							Hero.canMove(1);
+							if (!Hero.musicEnabled)
+								Hero.scrollMap(0, -1);
+							break;
+						}
+						break;
+
+					case 50: // '2'
+						GameCanvas2.moveMainCursor((byte) 1);
+						break;
+
+					case 56: // '8'
+						GameCanvas2.moveMainCursor((byte) 2);
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 17: // '\021'
+					switch (GameCanvas2.keyCode) {
+					case 50: // '2'
+						GameCanvas2.scrollDialogue((byte) 1);
+						break;
+
+					case 53: // '5'
+						GameCanvas2.nextDialogue();
+						break;
+
+					case 56: // '8'
+						GameCanvas2.scrollDialogue((byte) 2);
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 22: // '\026'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						GameCanvas2.gameState = 1;
+						break;
+
+					case 6: // '\006'
+						if (Hero.musicEnabled) {
+							Hero.scrollMap(0, -1);
+							Hero.musicEnabled = false;
+						} else {
+							Hero.canMove(0);
+							Hero.musicEnabled = true;
+						}
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 8: // '\b'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						GameCanvas2.menuCursor = 0;
+						GameCanvas2.hp = null;
+						GameCanvas2.loadSprites((byte) 1);
+						Hero.canMove(1);
+						if (!Hero.musicEnabled)
+							Hero.scrollMap(0, -1);
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 7: // '\007'
+					switch (GameCanvas2.keyCode) {
+					case 7: // '\007'
+						// Returns to subState, which the paths into this screen set to 2 or 3
+						// first.
+						GameCanvas2.gameState = GameCanvas2.subState;
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 4: // '\004'
+					switch (GameCanvas2.keyCode) {
+					case 53: // '5'
+						GameCanvas2.nextDialogue();
+						break;
+
+					case 50: // '2'
+						GameCanvas2.scrollDialogue((byte) 1);
+						break;
+
+					case 56: // '8'
+						GameCanvas2.scrollDialogue((byte) 2);
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 1: // '\001'
+					switch (GameCanvas2.keyCode) {
+					case 6: // '\006'
+					case 53: // '5'
+						switch (GameCanvas2.menuCursor) {
+						case 0: // '\0'
+							GameCanvas2.firstVisit = 1;
+							GameCanvas2.scrollBaseY = 88;
+							GameCanvas2.scrollText = Hero.introStoryText();
+							GameCanvas2.loadSprites((byte) 11);
+							Hero.canMove(0);
+							break;
+
+						case 1: // '\001'
+							Hero.loadGame();
+							Hero.canMove(0);
+							break;
+
+						case 2: // '\002'
+							GameCanvas2.gameState = 22;
+							break;
+
+						case 3: // '\003'
+							GameCanvas2.scrollText = null;
+							GameCanvas2.loadSprites((byte) 9);
+							break;
+
+						case 4: // '\004'
+							GameCanvas2.scrollBaseY = 88;
+							GameCanvas2.scrollText = Hero.helpText();
+							GameCanvas2.loadSprites((byte) 16);
+							break;
+
+						case 5: // '\005'
+							Hero.canMove(0);
+							// Ends the loop; run() then calls PoMIDlet.quit().
+							running = false;
+							break;
+						}
+						break;
+
+					case 50: // '2'
+						GameCanvas2.moveMenuCursor((byte) 1);
+						break;
+
+					case 56: // '8'
+						GameCanvas2.moveMenuCursor((byte) 2);
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 6: // '\006'
+					switch (GameCanvas2.keyCode) {
+					case 53: // '5'
+						GameCanvas2.useItem((byte) 1);
+						break;
+
+					case 6: // '\006'
+						GameCanvas2.useItem((byte) 2);
+						break;
+
+					case 50: // '2'
+						GameCanvas2.scrollItemList((byte) 1);
+						break;
+
+					case 56: // '8'
+						GameCanvas2.scrollItemList((byte) 2);
+						break;
+
+					case 7: // '\007'
+						GameCanvas2.toastText = "";
+						// Leaving relies on subState holding the state to return to.
+						GameCanvas2.gameState = GameCanvas2.subState;
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					if (GameCanvas2.keyCode != 0)
+						repaintPending = true;
+					break;
+
+				case 3: // '\003'
+					switch (GameCanvas2.keyCode) {
+					case 52: // '4'
+						GameCanvas2.handleMenuKey((byte) 1);
+						break;
+
+					case 54: // '6'
+						GameCanvas2.handleMenuKey((byte) 2);
+						break;
+
+					case 51: // '3'
+						// The info screen opens only in combat phase 0. Setting subState to 3
+						// makes closing it return to combat.
+						if (GameCanvas2.combatPhase == 0) {
+							GameCanvas2.subState = 3;
+							GameCanvas2.gameState = 7;
+						}
+						break;
+
+					case 53: // '5'
+						GameCanvas2.handleMenuKey((byte) 3);
+						break;
+					}
+					// Combat advances every frame, whether or not a key was pressed.
+					GameCanvas2.updateCombat();
+					GameCanvas2.keyCode = 0;
+					break;
+
+				case 2: // '\002'
+					switch (GameCanvas2.keyCode) {
+					case 49: // '1'
+						GameCanvas2.openItemMenu();
+						break;
+
+					case 51: // '3'
+						GameCanvas2.subState = 2;
+						GameCanvas2.gameState = 7;
+						break;
+
+					case 50: // '2'
+						GameCanvas2.hero.discardItem(1);
+						break;
+
+					case 54: // '6'
+						GameCanvas2.hero.discardItem(2);
+						break;
+
+					case 52: // '4'
+						GameCanvas2.hero.discardItem(3);
+						break;
+
+					case 56: // '8'
+						GameCanvas2.hero.discardItem(0);
+						break;
+
+					case 6: // '\006'
+						GameCanvas2.menuCursor = 0;
+						GameCanvas2.gameState = 14;
+						GameCanvas2.keyCode = 0;
+						break;
+					}
+					GameCanvas2.updateUnits();
+					break;
+
+				case 23: // '\027'
+					switch (GameCanvas2.keyCode) {
+					case 53: // '5'
+						GameCanvas2.gameState = 14;
+						break;
+					}
+					GameCanvas2.keyCode = 0;
+					break;
+				}
+				// serviceRepaints blocks until paint has run, so the measured frame time includes
+				// drawing.
+				repaint();
+				serviceRepaints();
+				frameEnd = System.currentTimeMillis();
+				long l;
+				// A frame that overran frameDelay skips the sleep, and with it the frameDelay
+				// reset and the popupText clearing.
+				if ((l = frameEnd - frameStart) < frameDelay) {
+					Thread.sleep(frameDelay - l);
+					frameDelay = 100L;
+					GameCanvas2.popupText = "";
+				}
+			}
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+		PoMIDlet.quit();
+	}
+
+	public final void keyPressed(final int i) {
+		repaintPending = true;
+		// Math.abs lets negative device codes share cases with positive ones. Each accepted code
+		// is folded to one canonical value (1 and 50 both become 50), and run() only compares
+		// against those. Unlisted codes leave keyCode unchanged.
+		switch (Math.abs(i)) {
+		default:
+			return;
+
+		case 5: // '\005'
+		case 53: // '5'
+			GameCanvas2.keyCode = 53;
+			return;
+
+		case 2: // '\002'
+		case 56: // '8'
+			GameCanvas2.keyCode = 56;
+			return;
+
+		case 4: // '\004'
+		case 54: // '6'
+			GameCanvas2.keyCode = 54;
+			return;
+
+		case 6: // '\006'
+			GameCanvas2.keyCode = 6;
+			return;
+
+		case 7: // '\007'
+			GameCanvas2.keyCode = 7;
+			return;
+
+		case 3: // '\003'
+		case 52: // '4'
+			GameCanvas2.keyCode = 52;
+			return;
+
+		case 49: // '1'
+			GameCanvas2.keyCode = 49;
+			return;
+
+		case 51: // '3'
+			GameCanvas2.keyCode = 51;
+			return;
+
+		case 1: // '\001'
+		case 50: // '2'
+			GameCanvas2.keyCode = 50;
+			break;
+		}
+	}
+
+	/**
+	 * Any release clears keyCode, even while another key is still held.
+	 */
+	public final void keyReleased(int i) {
+		GameCanvas2.keyCode = 0;
+		GameCanvas2.keyReleaseFlag = 1;
+	}
+
+	/**
+	 * Any hide sends the game to the pause screen and remembers the interrupted state in subState.
+	 */
+	protected final void hideNotify() {
+		if (!Hero.musicEnabled) {
+			Hero.canMove(0);
+			Hero.canMove(1);
+		}
+		GameCanvas2.subState = GameCanvas2.gameState;
+		GameCanvas2.gameState = 15;
+	}
+}
