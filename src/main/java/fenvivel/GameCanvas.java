@@ -29,36 +29,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setFont(font);
 			switch (GameCanvas2.gameState) {
 			case 9: // '\t'
-				GameCanvas2.drawSaveSlots(graphics);
+				GameCanvas2.drawCredits(graphics);
 				break;
 
 			case 17: // '\021'
-				GameCanvas2.drawDialogueScreen(graphics);
+				GameCanvas2.drawCombatDialog(graphics);
 				break;
 
 			case 18: // '\022'
-				GameCanvas2.drawState18(graphics);
+				GameCanvas2.drawVictory(graphics);
 				break;
 
 			case 10: // '\n'
-				GameCanvas2.drawEndScreen(graphics, (byte) 2);
+				GameCanvas2.drawGameOver(graphics, (byte) 2);
 				break;
 
 			case 8: // '\b'
-				GameCanvas2.drawEndScreen(graphics, (byte) 1);
+				GameCanvas2.drawGameOver(graphics, (byte) 1);
 				break;
 
 			case 11: // '\013'
 			case 16: // '\020'
-				GameCanvas2.drawScrollText(graphics);
+				GameCanvas2.drawStory(graphics);
 				break;
 
 			case 12: // '\f'
-				GameCanvas2.drawState12(graphics);
+				GameCanvas2.drawStageName(graphics);
 				break;
 
 			case 13: // '\r'
-				GameCanvas2.drawState13(graphics);
+				GameCanvas2.drawStageWipe(graphics);
 				break;
 
 			case 1: // '\001'
@@ -66,11 +66,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 15: // '\017'
-				GameCanvas2.drawPausedScreen(graphics);
+				GameCanvas2.drawPaused(graphics);
 				break;
 
 			case 19: // '\023'
-				GameCanvas2.drawState19(graphics);
+				GameCanvas2.drawLoading(graphics);
 				break;
 
 			case 14: // '\016'
@@ -78,43 +78,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 22: // '\026'
-				GameCanvas2.drawSoundOption(graphics);
+				GameCanvas2.drawSoundSetting(graphics);
 				break;
 
 			case 23: // '\027'
-				GameCanvas2.drawState23(graphics);
+				GameCanvas2.drawSaved(graphics);
 				break;
 
 			case 20: // '\024'
 			case 21: // '\025'
-				GameCanvas2.drawSplash(graphics);
+				GameCanvas2.drawTransition(graphics);
 				break;
 
 			case 6: // '\006'
-				GameCanvas2.drawItemMenu(graphics);
+				GameCanvas2.drawItemList(graphics);
 				break;
 
 			case 5: // '\005'
-				GameCanvas2.drawMapTransition(graphics);
+				GameCanvas2.drawStageClear(graphics);
 				break;
 
 			case 4: // '\004'
-				GameCanvas2.drawMap(graphics);
+				GameCanvas2.drawMapBuffer(graphics);
 				GameCanvas2.drawUnits(graphics);
-				GameCanvas2.drawOverlayText(graphics, 0xff0000, 16, null);
-				GameCanvas2.drawDialogueBox(graphics);
+				GameCanvas2.drawMapLayer(graphics, 0xff0000, 16, null);
+				GameCanvas2.drawDialogue(graphics);
 				break;
 
 			case 7: // '\007'
-				GameCanvas2.drawInfoScreen(graphics);
+				GameCanvas2.drawStatus(graphics);
 				break;
 
 			case 2: // '\002'
-				GameCanvas2.sortUnitsByY();
-				GameCanvas2.drawMap(graphics);
+				GameCanvas2.sortUnits();
+				GameCanvas2.drawMapBuffer(graphics);
 				GameCanvas2.drawUnits(graphics);
-				GameCanvas2.drawOverlayText(graphics, 0xff0000, 16, null);
-				GameCanvas2.updateCamera();
+				GameCanvas2.drawMapLayer(graphics, 0xff0000, 16, null);
+				GameCanvas2.startStageDialogue();
 
 				break;
 
@@ -125,10 +125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24: // '\030'
 			case 25: // '\031'
 				// States 24 and 25 draw the spell game on top of the normal map and units.
-				GameCanvas2.drawMap(graphics);
+				GameCanvas2.drawMapBuffer(graphics);
 				GameCanvas2.drawUnits(graphics);
-				GameCanvas2.drawOverlayText(graphics, 0xff0000, 16, null);
-				GameCanvas2.drawSpellGame(graphics);
+				GameCanvas2.drawMapLayer(graphics, 0xff0000, 16, null);
+				GameCanvas2.drawPuzzle(graphics);
 				break;
 			}
 		} catch (final Exception e) {
@@ -155,22 +155,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 25: // '\031'
-					GameCanvas2.checkSpellSolved();
+					GameCanvas2.checkPuzzle();
 					switch (GameCanvas2.keyCode) {
 					case 7: // '\007'
-						GameCanvas2.resetSpellGame();
+						GameCanvas2.resetPuzzle();
 						GameCanvas2.gameState = 2;
 						GameCanvas2.keyCode = 0;
 						break;
 
 					default:
-						GameCanvas2.handleSpellKey();
+						GameCanvas2.puzzleKey();
 						break;
 					}
 					break;
 
 				case 24: // '\030'
-					GameCanvas2.updateSpellGame();
+					GameCanvas2.shufflePuzzle();
 					break;
 
 				case 16: // '\020'
@@ -178,15 +178,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 7: // '\007'
 						GameCanvas2.loadSprites((byte) 1);
 						GameCanvas2.keyCode = 0;
-						GameCanvas2.scrollText = null;
+						GameCanvas2.creditLines = null;
 						break;
 
 					case 50: // '2'
-						GameCanvas2.scrollCredits(8);
+						GameCanvas2.storyKey(8);
 						break;
 
 					case 56: // '8'
-						GameCanvas2.scrollCredits(2);
+						GameCanvas2.storyKey(2);
 						break;
 					}
 					break;
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5: // '\005'
 					switch (GameCanvas2.keyCode) {
 					case 7: // '\007'
-						GameCanvas2.advanceMap();
+						GameCanvas2.nextStage();
 						Hero.canMove(1);
 						break;
 					}
@@ -224,10 +224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (GameCanvas2.keyCode) {
 					case 7: // '\007'
 					case 53: // '5'
-						GameCanvas2.scrollUp = false;
+						GameCanvas2.moveUpward = false;
 						break;
 					}
-					GameCanvas2.updateCredits();
+					GameCanvas2.scrollStory();
 					break;
 
 				case 15: // '\017'
@@ -252,11 +252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 50: // '2'
-						GameCanvas2.moveSaveCursor((byte) 1);
+						GameCanvas2.saveMenuKey((byte) 1);
 						break;
 
 					case 56: // '8'
-						GameCanvas2.moveSaveCursor((byte) 2);
+						GameCanvas2.saveMenuKey((byte) 2);
 						break;
 					}
 					break;
@@ -299,11 +299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 50: // '2'
-						GameCanvas2.moveMainCursor((byte) 1);
+						GameCanvas2.pauseMenuKey((byte) 1);
 						break;
 
 					case 56: // '8'
-						GameCanvas2.moveMainCursor((byte) 2);
+						GameCanvas2.pauseMenuKey((byte) 2);
 						break;
 					}
 					GameCanvas2.keyCode = 0;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 53: // '5'
-						GameCanvas2.nextDialogue();
+						GameCanvas2.nextDialoguePage();
 						break;
 
 					case 56: // '8'
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (GameCanvas2.keyCode) {
 					case 7: // '\007'
 						GameCanvas2.menuCursor = 0;
-						GameCanvas2.hp = null;
+						GameCanvas2.failImage = null;
 						GameCanvas2.loadSprites((byte) 1);
 						Hero.canMove(1);
 						if (!Hero.musicEnabled)
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4: // '\004'
 					switch (GameCanvas2.keyCode) {
 					case 53: // '5'
-						GameCanvas2.nextDialogue();
+						GameCanvas2.nextDialoguePage();
 						break;
 
 					case 50: // '2'
@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch (GameCanvas2.menuCursor) {
 						case 0: // '\0'
 							GameCanvas2.firstVisit = 1;
-							GameCanvas2.scrollBaseY = 88;
-							GameCanvas2.scrollText = Hero.introStoryText();
+							GameCanvas2.textY = 88;
+							GameCanvas2.creditLines = Hero.prologueText();
 							GameCanvas2.loadSprites((byte) 11);
 							Hero.canMove(0);
 							break;
@@ -410,13 +410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 3: // '\003'
-							GameCanvas2.scrollText = null;
+							GameCanvas2.creditLines = null;
 							GameCanvas2.loadSprites((byte) 9);
 							break;
 
 						case 4: // '\004'
-							GameCanvas2.scrollBaseY = 88;
-							GameCanvas2.scrollText = Hero.helpText();
+							GameCanvas2.textY = 88;
+							GameCanvas2.creditLines = Hero.helpText();
 							GameCanvas2.loadSprites((byte) 16);
 							break;
 
@@ -429,11 +429,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 50: // '2'
-						GameCanvas2.moveMenuCursor((byte) 1);
+						GameCanvas2.mainMenuKey((byte) 1);
 						break;
 
 					case 56: // '8'
-						GameCanvas2.moveMenuCursor((byte) 2);
+						GameCanvas2.mainMenuKey((byte) 2);
 						break;
 					}
 					GameCanvas2.keyCode = 0;
@@ -442,23 +442,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 6: // '\006'
 					switch (GameCanvas2.keyCode) {
 					case 53: // '5'
-						GameCanvas2.useItem((byte) 1);
+						GameCanvas2.itemAction((byte) 1);
 						break;
 
 					case 6: // '\006'
-						GameCanvas2.useItem((byte) 2);
+						GameCanvas2.itemAction((byte) 2);
 						break;
 
 					case 50: // '2'
-						GameCanvas2.scrollItemList((byte) 1);
+						GameCanvas2.itemListKey((byte) 1);
 						break;
 
 					case 56: // '8'
-						GameCanvas2.scrollItemList((byte) 2);
+						GameCanvas2.itemListKey((byte) 2);
 						break;
 
 					case 7: // '\007'
-						GameCanvas2.toastText = "";
+						GameCanvas2.toastContent = "";
 						// Leaving relies on subState holding the state to return to.
 						GameCanvas2.gameState = GameCanvas2.subState;
 						break;
@@ -471,11 +471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3: // '\003'
 					switch (GameCanvas2.keyCode) {
 					case 52: // '4'
-						GameCanvas2.handleMenuKey((byte) 1);
+						GameCanvas2.combatKey((byte) 1);
 						break;
 
 					case 54: // '6'
-						GameCanvas2.handleMenuKey((byte) 2);
+						GameCanvas2.combatKey((byte) 2);
 						break;
 
 					case 51: // '3'
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 53: // '5'
-						GameCanvas2.handleMenuKey((byte) 3);
+						GameCanvas2.combatKey((byte) 3);
 						break;
 					}
 					// Combat advances every frame, whether or not a key was pressed.
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2: // '\002'
 					switch (GameCanvas2.keyCode) {
 					case 49: // '1'
-						GameCanvas2.openItemMenu();
+						GameCanvas2.openInventory();
 						break;
 
 					case 51: // '3'
@@ -508,19 +508,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 50: // '2'
-						GameCanvas2.hero.discardItem(1);
+						GameCanvas2.hero.stepUnit(1);
 						break;
 
 					case 54: // '6'
-						GameCanvas2.hero.discardItem(2);
+						GameCanvas2.hero.stepUnit(2);
 						break;
 
 					case 52: // '4'
-						GameCanvas2.hero.discardItem(3);
+						GameCanvas2.hero.stepUnit(3);
 						break;
 
 					case 56: // '8'
-						GameCanvas2.hero.discardItem(0);
+						GameCanvas2.hero.stepUnit(0);
 						break;
 
 					case 6: // '\006'

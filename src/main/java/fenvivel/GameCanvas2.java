@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas2 {
     static byte gameState;
     static byte keyCode;
+    static byte keyReleaseFlag;
     static byte subState;
     // 地图绘制空间
     static Image mapBuffer = Image.createImage(192, 224);
@@ -642,7 +643,7 @@ public class GameCanvas2 {
                             case 8: {
                                 if (stage == 2) {
                                     if (units[j].idle) {
-                                        textLines = Hero.tianjiDialog();
+                                        textLines = Hero.tianjiInterrogation();
                                         showDialogue((short) 37);
                                         combatants[1] = units[j];                // 设置当前战斗单位
                                         units[j].idle = false;
@@ -672,7 +673,7 @@ public class GameCanvas2 {
                             case 10: {
                                 if (stage == 3) {
                                     if (units[j].idle) {
-                                        textLines = Hero.passerbyDialog();
+                                        textLines = Hero.leiBaIntroDialog();
                                         showDialogue((short) 37);
                                         combatants[1] = units[j];                // 设置当前战斗单位
                                         units[j].idle = false;
@@ -808,7 +809,7 @@ public class GameCanvas2 {
             showDialogue((short) 37);
             gameState = 4;
         } else if (unit.idle) {
-            generatedQuestions = Hero.passerbyEncounter(random, resultFlag, unit);
+            generatedQuestions = Hero.thugEncounter(random, resultFlag, unit);
             textLines = generatedQuestions;
             showDialogue((short) 37);
             gameState = 4;
@@ -1552,7 +1553,7 @@ public class GameCanvas2 {
                 }
                 case 11: {
                     if (stage == 4) {
-                        textLines = Hero.kuaitouDefeatDialog();
+                        textLines = Hero.duelDialog();
                         showDialogue((short) 37);
                         endFlag = 1;
                         gameState = 4;
@@ -1562,7 +1563,7 @@ public class GameCanvas2 {
                 }
                 case 12: {
                     if (stage == 6) {
-                        textLines = Hero.crazyBullDefeatDialog();
+                        textLines = Hero.introStoryText();
                         showDialogue((short) 37);
                         endFlag = 1;
                         gameState = 4;
@@ -1798,7 +1799,7 @@ public class GameCanvas2 {
         if (pageIndex >= textLines.length) {
             if (stage == 1) {
                 if (awaitingTalk) {
-                    textLines = Hero.stageEndDialog1();
+                    textLines = Hero.missionOne();
                     showDialogue((short) 37);
                     awaitingTalk = false;
                     gameState = 4;
@@ -1806,7 +1807,7 @@ public class GameCanvas2 {
                 }
             } else if (stage == 2) {
                 if (awaitingTalk) {
-                    textLines = Hero.stageEndDialog2();
+                    textLines = Hero.missionTwo();
                     showDialogue((short) 37);
                     awaitingTalk = false;
                     gameState = 4;
@@ -1814,7 +1815,7 @@ public class GameCanvas2 {
                 }
             } else if (stage == 3) {
                 if (awaitingTalk) {
-                    textLines = Hero.stageEndDialog3();
+                    textLines = Hero.missionThree();
                     showDialogue((short) 37);
                     awaitingTalk = false;
                     gameState = 4;
@@ -1822,7 +1823,7 @@ public class GameCanvas2 {
                 }
             } else if (stage == 4) {
                 if (awaitingTalk) {
-                    textLines = Hero.stageEndDialog4();
+                    textLines = Hero.missionFour();
                     showDialogue((short) 37);
                     awaitingTalk = false;
                     gameState = 4;
@@ -1830,14 +1831,14 @@ public class GameCanvas2 {
                 }
             } else if (stage == 5) {
                 if (awaitingTalk) {
-                    textLines = Hero.stageEndDialog5();
+                    textLines = Hero.missionFive();
                     showDialogue((short) 37);
                     awaitingTalk = false;
                     gameState = 4;
                     return;
                 }
             } else if (stage == 6 && awaitingTalk) {
-                textLines = Hero.stageEndDialog6();
+                textLines = Hero.missionSix();
                 showDialogue((short) 37);
                 awaitingTalk = false;
                 gameState = 4;
@@ -1943,27 +1944,27 @@ public class GameCanvas2 {
             String[] textLines1;
             switch (stage) {
                 case 1:
-                    textLines1 = Hero.stageStartDialog1();
+                    textLines1 = Hero.policeStationDialog();
                     textLines = textLines1;
                     break;
                 case 2:
-                    textLines1 = Hero.stageStartDialog2();
+                    textLines1 = Hero.captainPraise();
                     textLines = textLines1;
                     break;
                 case 3:
-                    textLines1 = Hero.stageStartDialog3();
+                    textLines1 = Hero.captainWarning();
                     textLines = textLines1;
                     break;
                 case 4:
-                    textLines1 = Hero.stageStartDialog4();
+                    textLines1 = Hero.streetDialog();
                     textLines = textLines1;
                     break;
                 case 5:
-                    textLines1 = Hero.stageStartDialog5();
+                    textLines1 = Hero.leiBaDialog();
                     textLines = textLines1;
                     break;
                 case 6:
-                    textLines1 = Hero.stageStartDialog6();
+                    textLines1 = Hero.crazyBullLeadDialog();
                     textLines = textLines1;
                     break;
             }
@@ -2486,7 +2487,7 @@ public class GameCanvas2 {
             stageBackground = null;
             loadSprites((byte) 2);
             if (!Hero.musicEnabled) {
-                Hero.playMusic(1, -1);
+                Hero.scrollMap(1, -1);
             }
         }
     }
@@ -2601,7 +2602,7 @@ public class GameCanvas2 {
 
     static void drawCredits(Graphics g) {
         if (creditLines == null) {
-            creditLines = Hero.creditText();
+            creditLines = Hero.creditsText();
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(0, 0, 0);

@@ -218,7 +218,7 @@ public final class Hero extends GameCanvas2 {
             final byte[] requiredLevel = { 0, 0, 5, 10, 20, 0, 5, 10, 20, 0, 0, 10, 20 };
             if (itemId <= 8 && itemId >= 1) {
                 if (this.level < requiredLevel[itemId]) {
-                    GameCanvas2.shopResult = 5;
+                    GameCanvas2.infoType = 5;
                 }
                 else {
                     // The currently equipped weapon goes back into the inventory before the swap.
@@ -229,13 +229,13 @@ public final class Hero extends GameCanvas2 {
                         ++inventory[mainItem];
                     }
                     this.mainItem = itemId;
-                    GameCanvas2.shopResult = 4;
+                    GameCanvas2.infoType = 4;
                     --this.inventory[itemId];
                 }
             }
             else if (itemId <= 12 && itemId >= 10) {
                 if (this.level < requiredLevel[itemId]) {
-                    GameCanvas2.shopResult = 5;
+                    GameCanvas2.infoType = 5;
                 }
                 else {
                     // Likewise for side items. The default side item 9 is not returned to the
@@ -246,7 +246,7 @@ public final class Hero extends GameCanvas2 {
                         ++inventory2[sideItem];
                     }
                     this.sideItem = itemId;
-                    GameCanvas2.shopResult = 4;
+                    GameCanvas2.infoType = 4;
                     --this.inventory[itemId];
                 }
             }
@@ -298,11 +298,11 @@ public final class Hero extends GameCanvas2 {
         else {
             shopResult = 2;
         }
-        GameCanvas2.shopResult = shopResult;
+        GameCanvas2.infoType = shopResult;
         GameCanvas.frameDelay = 500L;
     }
 
-    public final void advanceCombat() {
+    public final void checkLevelUp() {
         // At most one level per call, capped at 50. Experience is not consumed here, so repeated
         // calls keep levelling while it stays at or above 100.
         if (this.experience >= 100 && this.level < 50) {
@@ -315,7 +315,7 @@ public final class Hero extends GameCanvas2 {
         }
     }
 
-    static void splitDialogue() {
+    static void saveGame() {
         try {
             final RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("police", true)).getNumRecords() > 0) {
@@ -459,11 +459,11 @@ public final class Hero extends GameCanvas2 {
             }
         }
         final int roll;
-        // A roll of 95..99 (5%) reveals the lead and clears hideBosses and firstVisit. 70..94
+        // A roll of 95..99 (5%) reveals the lead and clears hideEnemy and firstVisit. 70..94
         // (25%) ends peacefully. 0..69 (70%) starts a fight.
         if ((roll = Math.abs(random.nextInt() % 100)) >= 95) {
             lines[1] = "：哦，配合警察执行任务，是我们公民的义务。你说那个人我认识的，是个穿白衣服留长胡子老头。";
-            GameCanvas2.hideBosses = false;
+            GameCanvas2.hideEnemy = false;
             GameCanvas2.firstVisit = 0;
             outcome[0] = 0;
         }
@@ -538,7 +538,7 @@ public final class Hero extends GameCanvas2 {
         // Same odds as policeEncounter: 5% reveal, 25% peaceful, 70% fight.
         if ((roll = Math.abs(random.nextInt() % 100)) >= 95) {
             lines[1] = names[npc.type] + "：这不是栗锦吗？不认识了？我是阿米呀，现在是黑帮城管助理，我们老大就是留飞机头穿蓝色衣服的家伙。";
-            GameCanvas2.hideBosses = false;
+            GameCanvas2.hideEnemy = false;
             GameCanvas2.firstVisit = 0;
             outcome[0] = 0;
         }
@@ -719,7 +719,7 @@ public final class Hero extends GameCanvas2 {
     }
 
     static String[] tianjiInterrogation() {
-        return new String[] { "栗锦：你就是田鸡吧，过来，本警官有话问你！", "田鸡：你说问我就回答啊？先问问我的拳头！", null };
+        return new String[] { "栗锦：你就是田鸡吧，过来，本警官有话问你！", "田鸡：你说问我就回答啊？先问问我的拳头！" };
     }
 
     static String[] fatGuyDialog() {
