@@ -1,0 +1,27 @@
+package fenvivel;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinueTest extends GameTest {
+    @Test
+    public void continueResumesTheSavedStageAndHero() throws Exception {
+        rolls.set(50);
+        newGame();
+        set(hero(), "gold", 1234);
+        press(LEFT_SOFT);
+        press('8');
+        press('5');
+        assertEquals(23, num("GameCanvas2", "gameState"));
+        press('5');
+        press('8');
+        press('5');
+        assertEquals(1, num("GameCanvas2", "gameState"));
+        chooseMenuEntry(1);
+        waitState(4);
+        assertEquals(1234, num(hero(), "gold"));
+        assertEquals(1, num("GameCanvas2", "stage"));
+        assertEquals(STARTED, playerState(1));
+    }
+}
