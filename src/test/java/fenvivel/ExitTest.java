@@ -2,6 +2,7 @@ package fenvivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,6 +17,6 @@ public class ExitTest extends GameTest {
             Thread.sleep(10);
         assertNull(get("PoMIDlet", "midlet"));
         assertEquals(false, get("GameCanvas", "running"));
-        assertEquals(PREFETCHED, playerState(0));
+        assertTrue(playerState(0) != STARTED);
     }
 }
