@@ -101,15 +101,10 @@ public class EncounterTest extends GameTest {
         press('6');
         press('5');
         waitState(17);
-        readDialogueOf(17);
+        readDialogue(17);
         assertEquals(8, num("GameCanvas2", "gameState"));
         press(RIGHT_SOFT);
         assertEquals(1, num("GameCanvas2", "gameState"));
         assertEquals(STARTED, playerState(0));
-    }
-
-    static void readDialogueOf(int state) throws Exception {
-        for (int i = 0; i < 10 && num("GameCanvas2", "gameState") == state; i++)
-            press('5');
     }
 }

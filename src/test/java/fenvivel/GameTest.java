@@ -174,7 +174,12 @@ public abstract class GameTest {
 
     /** Presses 5 until the dialogue (state 4) closes. */
     static void readDialogue() throws Exception {
-        for (int i = 0; i < 40 && num("GameCanvas2", "gameState") == 4; i++)
+        readDialogue(4);
+    }
+
+    /** Presses 5 until the game leaves the given dialogue state. */
+    static void readDialogue(int state) throws Exception {
+        for (int i = 0; i < 40 && num("GameCanvas2", "gameState") == state; i++)
             press('5');
     }
 
