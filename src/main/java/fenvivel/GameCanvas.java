@@ -553,6 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Thread.sleep(frameDelay - l);
 					frameDelay = 100L;
 					GameCanvas2.popupText = "";
+					GameCanvas2.infoType = 1;
 				}
 			}
 		} catch (final Exception e) {

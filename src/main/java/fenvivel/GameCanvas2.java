@@ -2254,7 +2254,7 @@ public class GameCanvas2 {
             if (gameState == 3) {
                 combatPhase = 1;
             }
-        } else if (opcode == 2) {
+        } else if (opcode == 2 && itemIds.length > 0) {
             hero.discardItem(itemIds[itemCursor]);
         }
     }

@@ -94,7 +94,7 @@ public class MapTest extends GameTest {
         press('5');
         press('5');
         press('5');
-        assertEquals(2, num("GameCanvas2", "infoType"));
+        assertEquals(1, num("GameCanvas2", "infoType"));
         assertEquals(900, num(hero, "gold"));
         assertEquals(2, inventory[12]);
         press(RIGHT_SOFT);
@@ -122,11 +122,9 @@ public class MapTest extends GameTest {
         assertArrayEquals(new byte[] { 1, 2, 13 }, (byte[]) get("GameCanvas2", "itemIds"));
         press('8');
         press('5');
-        assertEquals(5, num("GameCanvas2", "infoType"));
         assertEquals(0, num(hero, "mainItem"));
         press('2');
         press('5');
-        assertEquals(4, num("GameCanvas2", "infoType"));
         assertEquals(1, num(hero, "mainItem"));
         assertEquals(0, inventory[1]);
         press('8');
@@ -138,6 +136,13 @@ public class MapTest extends GameTest {
         assertEquals(3, inventory[13]);
         press(RIGHT_SOFT);
         assertEquals(2, num("GameCanvas2", "gameState"));
+        inventory[2] = 0;
+        inventory[13] = 0;
+        press('1');
+        assertEquals(0, ((byte[]) get("GameCanvas2", "itemIds")).length);
+        press(LEFT_SOFT);
+        assertEquals(6, num("GameCanvas2", "gameState"));
+        press(RIGHT_SOFT);
         quitToMenu();
     }
 
