@@ -236,10 +236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// resume the track of the state that was interrupted
 						if (!Hero.musicEnabled)
 							Hero.scrollMap(
-									GameCanvas2.subState == 1 ? 0 : 1, -1);
-						// subState must hold the state to return to; hideNotify stores it just
+									GameCanvas2.pausedState == 1 ? 0 : 1, -1);
+						// pausedState holds the state to return to; hideNotify stores it just
 						// before entering state 15.
-						GameCanvas2.gameState = GameCanvas2.subState;
+						GameCanvas2.gameState = GameCanvas2.pausedState;
 						break;
 					}
 					GameCanvas2.keyCode = 0;
@@ -623,14 +623,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Any hide sends the game to the pause screen and remembers the interrupted state in subState.
+	 * Any hide sends the game to the pause screen and remembers the interrupted state in
+	 * pausedState, apart from subState, which the item and status screens return to.
 	 */
 	protected final void hideNotify() {
 		if (!Hero.musicEnabled) {
 			Hero.canMove(0);
 			Hero.canMove(1);
 		}
-		GameCanvas2.subState = GameCanvas2.gameState;
+		if (GameCanvas2.gameState != 15)
+			GameCanvas2.pausedState = GameCanvas2.gameState;
 		GameCanvas2.gameState = 15;
 	}
 }

@@ -18,6 +18,7 @@ public class GameCanvas2 {
     static byte keyCode;
     static byte keyReleaseFlag;
     static byte subState;
+    static byte pausedState;
     // 地图绘制空间
     static Image mapBuffer = Image.createImage(192, 224);
     /**
