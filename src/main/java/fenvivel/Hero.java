@@ -334,11 +334,11 @@ public final class Hero extends GameCanvas2 {
             }
             final ByteArrayOutputStream byteArrayOutputStream;
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
-            // The field order here is the save format and must match loadGame exactly. That is 4
-            // bytes, 5 shorts, 14 inventory bytes (slots 0 and 9 are skipped) and 2 stage bytes,
-            // 30 bytes in all.
+            // The field order here is the save format and must match loadGame exactly. That is 3
+            // bytes, 6 shorts, 14 inventory bytes (slots 0 and 9 are skipped) and 2 stage bytes,
+            // 31 bytes in all.
             dataOutputStream.writeByte(GameCanvas2.hero.level);
-            dataOutputStream.writeByte(GameCanvas2.hero.experience);
+            dataOutputStream.writeShort(GameCanvas2.hero.experience);
             dataOutputStream.writeByte(GameCanvas2.hero.mainItem);
             dataOutputStream.writeByte(GameCanvas2.hero.sideItem);
             dataOutputStream.writeShort(GameCanvas2.hero.gold);
@@ -398,7 +398,7 @@ public final class Hero extends GameCanvas2 {
                     // Every other field is then overwritten from the record in write order.
                     GameCanvas2.hero = new Hero((short)186, (short)0, (short)0);
                     GameCanvas2.hero.level = dataInputStream.readByte();
-                    GameCanvas2.hero.experience = dataInputStream.readByte();
+                    GameCanvas2.hero.experience = dataInputStream.readShort();
                     GameCanvas2.hero.mainItem = dataInputStream.readByte();
                     GameCanvas2.hero.sideItem = dataInputStream.readByte();
                     GameCanvas2.hero.gold = dataInputStream.readShort();

@@ -10,6 +10,7 @@ public class ContinueTest extends GameTest {
         rolls.set(50);
         newGame();
         set(hero(), "gold", 1234);
+        set(hero(), "experience", 200);
         press(LEFT_SOFT);
         press('8');
         press('5');
@@ -23,5 +24,6 @@ public class ContinueTest extends GameTest {
         assertEquals(1234, num(hero(), "gold"));
         assertEquals(1, num("GameCanvas2", "stage"));
         assertEquals(STARTED, playerState(1));
+        assertEquals(200, num(hero(), "experience"));
     }
 }
