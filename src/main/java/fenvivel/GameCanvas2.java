@@ -130,7 +130,7 @@ public class GameCanvas2 {
     static byte itemCursor;
     static byte itemScroll;              // 道具滚动位置
     static byte infoType = 1;            // 显示信息类型(1-物品描述,2-金币不足,3-购买成功,4-装备成功,5-等级不够)
-    static String toastContent; // 消息内容
+    static String toastContent = ""; // 消息内容
     private static short toastOffsetX;//滚动提示
     static byte saveCursor = 0;
     static String[] creditLines;

@@ -2,6 +2,8 @@ package fenvivel;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ContinueTest extends GameTest {
@@ -11,6 +13,7 @@ public class ContinueTest extends GameTest {
         newGame();
         set(hero(), "gold", 1234);
         set(hero(), "experience", 200);
+        ((byte[]) get(hero(), "inventory"))[13] = 0;
         press(LEFT_SOFT);
         press('8');
         press('5');
@@ -25,5 +28,9 @@ public class ContinueTest extends GameTest {
         assertEquals(1, num("GameCanvas2", "stage"));
         assertEquals(STARTED, playerState(1));
         assertEquals(200, num(hero(), "experience"));
+        readDialogue();
+        press('1');
+        assertEquals(0, ((byte[]) get("GameCanvas2", "itemIds")).length);
+        call("GameCanvas2", "drawItemList", Image.createImage(176, 208).getGraphics());
     }
 }
