@@ -273,6 +273,7 @@ public class GameCanvas2 {
                 }
             }
 
+            dis.close();
             unitCount = (short) unitsVec.size();
             units = new GameCanvas2[unitsVec.size()];
 
@@ -956,10 +957,11 @@ public class GameCanvas2 {
                         return true;
                     }
                     short r2 = (short) ((worldY + 16) / 16);
-                    short h2 = (short) tileMap[r2][c1];
-                    if ((h2 >= 0x01 && h2 <= 0x81) || (l1 >= 0x01 && l1 <= 0x81) || (h2 == 0x9d) || (h2 == 0x9e) || (h2 == 0xa1) || (h2 == 0xa2) || (h2 == 0xa5) || (h2 == 0xa6) || (h2 >= 0xaa && h2 <= 0xae) || (l1 == 0x9d) || (l1 == 0x9e) || (l1 == 0xa1) || (l1 == 0xa2) || (l1 == 0xa5) || (l1 == 0xa6) || (l1 >= 0xaa && l1 <= 0xae)) {
+                    short h2 = (short) (tileMap[r2][c1] & 0x000000ff);
+                    short l2 = (short) ((tileMap[r2][c1] & 0x0000ff00) >> 8);
+                    if ((h2 >= 0x01 && h2 <= 0x81) || (l2 >= 0x01 && l2 <= 0x81) || (h2 == 0x9d) || (h2 == 0x9e) || (h2 == 0xa1) || (h2 == 0xa2) || (h2 == 0xa5) || (h2 == 0xa6) || (h2 >= 0xaa && h2 <= 0xae) || (l2 == 0x9d) || (l2 == 0x9e) || (l2 == 0xa1) || (l2 == 0xa2) || (l2 == 0xa5) || (l2 == 0xa6) || (l2 >= 0xaa && l2 <= 0xae)) {
                         if (type == 1) {
-                            onTileEvent(h2, l1);
+                            onTileEvent(h2, l2);
                         }
                         return true;
                     }

@@ -430,6 +430,7 @@ public final class Hero extends GameCanvas2 {
                     return;
                 }
             }
+            recordStore.closeRecordStore();
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
