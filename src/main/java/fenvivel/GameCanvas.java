@@ -206,8 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (idleTicks >= 15L) {
 						GameCanvas2.loadSprites((byte) 1);
 						idleTicks = 0L;
-						Hero.scrollMap(0, -1);
-						Hero.musicEnabled = false;
+						Hero.playMusic(0, -1);
+						Hero.musicOff = false;
 					}
 					break;
 
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (GameCanvas2.keyCode) {
 					case 7: // '\007'
 						GameCanvas2.nextStage();
-						Hero.canMove(1);
+						Hero.stopMusic(1);
 						break;
 					}
 					break;
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (GameCanvas2.keyCode) {
 					case 7: // '\007'
 						// resume the track of the state that was interrupted
-						if (!Hero.musicEnabled)
-							Hero.scrollMap(
+						if (!Hero.musicOff)
+							Hero.playMusic(
 									GameCanvas2.pausedState == 1 ? 0 : 1, -1);
 						// pausedState holds the state to return to; hideNotify stores it just
 						// before entering state 15.
@@ -267,9 +267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas2.menuCursor = 4;
 						GameCanvas2.winImage = null;
 						GameCanvas2.loadSprites((byte) 1);
-						Hero.canMove(1);
-						if (!Hero.musicEnabled)
-							Hero.scrollMap(0, -1);
+						Hero.stopMusic(1);
+						if (!Hero.musicOff)
+							Hero.playMusic(0, -1);
 						break;
 					}
 					break;
@@ -291,9 +291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas2.hero = null;
 							GameCanvas2.menuCursor = 5;
 							GameCanvas2.loadSprites((byte) 1);
-							Hero.canMove(1);
-							if (!Hero.musicEnabled)
-								Hero.scrollMap(0, -1);
+							Hero.stopMusic(1);
+							if (!Hero.musicOff)
+								Hero.playMusic(0, -1);
 							break;
 						}
 						break;
@@ -333,12 +333,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 6: // '\006'
-						if (Hero.musicEnabled) {
-							Hero.scrollMap(0, -1);
-							Hero.musicEnabled = false;
+						if (Hero.musicOff) {
+							Hero.playMusic(0, -1);
+							Hero.musicOff = false;
 						} else {
-							Hero.canMove(0);
-							Hero.musicEnabled = true;
+							Hero.stopMusic(0);
+							Hero.musicOff = true;
 						}
 						break;
 					}
@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas2.menuCursor = 0;
 						GameCanvas2.failImage = null;
 						GameCanvas2.loadSprites((byte) 1);
-						Hero.canMove(1);
-						if (!Hero.musicEnabled)
-							Hero.scrollMap(0, -1);
+						Hero.stopMusic(1);
+						if (!Hero.musicOff)
+							Hero.playMusic(0, -1);
 						break;
 					}
 					GameCanvas2.keyCode = 0;
@@ -397,12 +397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas2.textY = 88;
 							GameCanvas2.creditLines = Hero.prologueText();
 							GameCanvas2.loadSprites((byte) 11);
-							Hero.canMove(0);
+							Hero.stopMusic(0);
 							break;
 
 						case 1: // '\001'
 							Hero.loadGame();
-							Hero.canMove(0);
+							Hero.stopMusic(0);
 							break;
 
 						case 2: // '\002'
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 5: // '\005'
-							Hero.canMove(0);
+							Hero.stopMusic(0);
 							// Ends the loop; run() then calls PoMIDlet.quit().
 							running = false;
 							break;
@@ -627,9 +627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * pausedState, apart from subState, which the item and status screens return to.
 	 */
 	protected final void hideNotify() {
-		if (!Hero.musicEnabled) {
-			Hero.canMove(0);
-			Hero.canMove(1);
+		if (!Hero.musicOff) {
+			Hero.stopMusic(0);
+			Hero.stopMusic(1);
 		}
 		if (GameCanvas2.gameState != 15)
 			GameCanvas2.pausedState = GameCanvas2.gameState;

@@ -2489,8 +2489,8 @@ public class GameCanvas2 {
             starSpeed = 4;
             stageBackground = null;
             loadSprites((byte) 2);
-            if (!Hero.musicEnabled) {
-                Hero.scrollMap(1, -1);
+            if (!Hero.musicOff) {
+                Hero.playMusic(1, -1);
             }
         }
     }
@@ -2625,7 +2625,7 @@ public class GameCanvas2 {
         g.fillRect(0, 0, 176, 208);
         g.setColor(0x878d38);
         g.setColor(0xffffff);
-        g.drawString(Hero.musicEnabled ? "声音-开" : "声音-关", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(Hero.musicOff ? "声音-开" : "声音-关", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
         g.drawString("返回", 176, 208, 40);
     }
 

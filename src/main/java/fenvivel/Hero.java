@@ -23,7 +23,7 @@ public final class Hero extends GameCanvas2 {
     public short experience;
     static String[] trackPaths;
     static Player[] players;
-    static boolean musicEnabled;
+    static boolean musicOff;
 
     Hero(final short first, final short second, final short third) {
         super(first, second, third);
@@ -826,7 +826,7 @@ public final class Hero extends GameCanvas2 {
     static void loadMusic() {
         try {
             // Tracks load from the last index down. One failure aborts the loop and leaves the
-            // remaining lower-index players null, which scrollMap and canMove tolerate.
+            // remaining lower-index players null, which playMusic and stopMusic tolerate.
             for (int i = Hero.trackPaths.length - 1; i >= 0; --i) {
                 (Hero.players[i] = Manager.createPlayer(Class.forName("java.util.Random").getResourceAsStream(Hero.trackPaths[i]), "audio/midi")).prefetch();
             }
@@ -836,7 +836,7 @@ public final class Hero extends GameCanvas2 {
         }
     }
 
-    static void scrollMap(final int track, final int loopCount) {
+    static void playMusic(final int track, final int loopCount) {
         try {
             // Only the upper bound is checked. A negative track throws and is swallowed by the
             // catch below. A null entry means that track failed to load.
@@ -858,7 +858,7 @@ public final class Hero extends GameCanvas2 {
         }
     }
 
-    static void canMove(final int track) {
+    static void stopMusic(final int track) {
         try {
             if (track >= Hero.trackPaths.length || Hero.players[track] == null) {
                 return;
@@ -875,6 +875,6 @@ public final class Hero extends GameCanvas2 {
         // The player array is sized from trackPaths, so bounds checks against trackPaths also
         // cover players.
         Hero.players = new Player[Hero.trackPaths.length];
-        Hero.musicEnabled = true;
+        Hero.musicOff = true;
     }
 }

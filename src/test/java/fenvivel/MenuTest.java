@@ -37,10 +37,10 @@ public class MenuTest extends GameTest {
         assertEquals(STARTED, playerState(0));
         press(LEFT_SOFT);
         assertEquals(PREFETCHED, playerState(0));
-        assertEquals(true, get("Hero", "musicEnabled"));
+        assertEquals(true, get("Hero", "musicOff"));
         press(LEFT_SOFT);
         assertEquals(STARTED, playerState(0));
-        assertEquals(false, get("Hero", "musicEnabled"));
+        assertEquals(false, get("Hero", "musicOff"));
         press(RIGHT_SOFT);
         assertEquals(1, num("GameCanvas2", "gameState"));
     }
