@@ -290,7 +290,7 @@ public class GameCanvas2 {
     }
 
     // 渲染地图层
-    static void drawMapLayer(Graphics g, int mask, int shift, Image theTile) {
+    static void drawMapLayer(Graphics g, int mask, int shift, Image tileset) {
         // 遍历可见区域
         for (short col = (short) minCol; col <= maxCol; col++) {
             // Ranges are inclusive, so 12 columns by 14 rows are drawn to cover a partly scrolled
@@ -322,8 +322,8 @@ public class GameCanvas2 {
                         g.setClip(dx, dy, 16, 16);
 
                         // 绘制切片
-                        if (theTile != null) {
-                            g.drawImage(theTile, x, y, 20);
+                        if (tileset != null) {
+                            g.drawImage(tileset, x, y, 20);
                         } else {
                             // With no tileset given, the map image in sprite slot 0 is used.
                             // Anchor 20 is TOP|LEFT.
@@ -335,7 +335,7 @@ public class GameCanvas2 {
                 }
             }
         }
-        if (theTile == null) {
+        if (tileset == null) {
             g.setClip(0, 208, 176, 0);
             g.setColor(0x000000);
             g.fillRect(0, 208, 176, 0);
@@ -852,7 +852,7 @@ public class GameCanvas2 {
      * 16-pixel grid on the moving axis; between cells this returns false, so a started step always
      * finishes the cell.
      */
-    private boolean canMove(int dir) {
+    private boolean isBlocked(int dir) {
         switch (dir) {
             case 0: // downward
                 if (worldY >= mapHeight - 32) return true;
@@ -979,7 +979,7 @@ public class GameCanvas2 {
                 // Walking frames cycle 2, 1, 0, 2, ... on every step call, even when the step is
                 // refused.
                 frame = (byte) (frame == 0 ? 2 : frame - 1);
-                if (canMove(0)) {
+                if (isBlocked(0)) {
                     // When a non-hero unit is blocked, it turns to one of the three other
                     // directions, chosen at random.
                     if (type != 1) dir = new byte[]{3, 1, 2}[Math.abs(random.nextInt() % 3)];
@@ -996,7 +996,7 @@ public class GameCanvas2 {
             case 1:
                 dir = 1;
                 frame = (byte) (frame == 0 ? 2 : frame - 1);
-                if (canMove(1)) {
+                if (isBlocked(1)) {
                     if (type != 1) dir = new byte[]{0, 3, 2}[Math.abs(random.nextInt() % 3)];
                     return;
                 }
@@ -1006,7 +1006,7 @@ public class GameCanvas2 {
             case 2:
                 dir = 2;
                 frame = (byte) (frame == 0 ? 2 : frame - 1);
-                if (canMove(2)) {
+                if (isBlocked(2)) {
                     if (type != 1) dir = new byte[]{0, 1, 3}[Math.abs(random.nextInt() % 3)];
                     return;
                 }
@@ -1016,7 +1016,7 @@ public class GameCanvas2 {
             case 3:
                 dir = 3;
                 frame = (byte) (frame == 0 ? 2 : frame - 1);
-                if (canMove(3)) {
+                if (isBlocked(3)) {
                     if (type != 1) dir = new byte[]{0, 1, 2}[Math.abs(random.nextInt() % 3)];
                     return;
                 }
