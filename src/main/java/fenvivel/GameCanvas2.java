@@ -369,7 +369,7 @@ public class GameCanvas2 {
         // Boss rows are indexed by type-7, so type 8 uses row 1 and type 13 uses row 6. The
         // columns are attack min, attack max, defense, hp, exp and gold, in the order they are
         // read below.
-        short[][] special2 = new short[][]{
+        short[][] bossStats = new short[][]{
             {0, 0, 0, 0, 0, 0, },
             {0x50, 0x51, 15, 150, 70, 80},
             {0x64, 0x65, 20, 160, 75, 85},
@@ -413,11 +413,11 @@ public class GameCanvas2 {
         } else if (this.type >= 2 && this.type <= 13) {
             // abs(nextInt() % span) is 0..span-1, so attack falls in [min, max). Example: stage 1
             // gives 25..34. Stage must be 1..6 here: row 0 has span 0, and the modulo would throw.
-            attack = (short) (Math.abs((int) (random.nextInt() % (normal[stage][1] - normal[stage][0]))) + normal[stage][0]);
-            defense = (short) normal[stage][2];
+            attack = (short) (Math.abs(random.nextInt() % (normal[stage][1] - normal[stage][0])) + normal[stage][0]);
+            defense = normal[stage][2];
             hp = maxHp = normal[stage][3];
-            gold = (short) normal[stage][4];
-            exp = (short) normal[stage][5];
+            gold = normal[stage][4];
+            exp = normal[stage][5];
             drawX = 107;
             drawY = 94;
             speedY = speedX = 4;
@@ -425,41 +425,41 @@ public class GameCanvas2 {
             // 4, 12 on 6). Elsewhere it keeps the normal stats above. Type 13 gets boss stats on
             // every stage.
             if (this.type == 8 && stage == 2) {
-                attack = (short) (Math.abs((int) (random.nextInt() % (special2[this.type - 7][1] - special2[this.type - 7][0]))) + special2[this.type - 7][0]);
-                defense = (short) special2[this.type - 7][2];
-                hp = maxHp = (short) special2[this.type - 7][3];
-                exp = (short) special2[this.type - 7][4];
-                gold = (short) special2[this.type - 7][5];
+                attack = (short) (Math.abs(random.nextInt() % (bossStats[this.type - 7][1] - bossStats[this.type - 7][0])) + bossStats[this.type - 7][0]);
+                defense = bossStats[this.type - 7][2];
+                hp = maxHp = bossStats[this.type - 7][3];
+                exp = bossStats[this.type - 7][4];
+                gold = bossStats[this.type - 7][5];
             } else if (this.type == 9 && stage == 5) {
-                attack = (short) (Math.abs((int) (random.nextInt() % (special2[this.type - 7][1] - special2[this.type - 7][0]))) + special2[this.type - 7][0]);
-                defense = (short) special2[this.type - 7][2];
-                hp = maxHp = (short) special2[this.type - 7][3];
-                exp = (short) special2[this.type - 7][4];
-                gold = (short) special2[this.type - 7][5];
+                attack = (short) (Math.abs(random.nextInt() % (bossStats[this.type - 7][1] - bossStats[this.type - 7][0])) + bossStats[this.type - 7][0]);
+                defense = bossStats[this.type - 7][2];
+                hp = maxHp = bossStats[this.type - 7][3];
+                exp = bossStats[this.type - 7][4];
+                gold = bossStats[this.type - 7][5];
             } else if (this.type == 10 && stage == 3) {
-                attack = (short) (Math.abs((int) (random.nextInt() % (special2[this.type - 7][1] - special2[this.type - 7][0]))) + special2[this.type - 7][0]);
-                defense = (short) special2[this.type - 7][2];
-                hp = maxHp = (short) special2[this.type - 7][3];
-                exp = (short) special2[this.type - 7][4];
-                gold = (short) special2[this.type - 7][5];
+                attack = (short) (Math.abs(random.nextInt() % (bossStats[this.type - 7][1] - bossStats[this.type - 7][0])) + bossStats[this.type - 7][0]);
+                defense = bossStats[this.type - 7][2];
+                hp = maxHp = bossStats[this.type - 7][3];
+                exp = bossStats[this.type - 7][4];
+                gold = bossStats[this.type - 7][5];
             } else if (this.type == 11 && stage == 4) {
-                attack = (short) (Math.abs((int) (random.nextInt() % (special2[this.type - 7][1] - special2[this.type - 7][0]))) + special2[this.type - 7][0]);
-                defense = (short) special2[this.type - 7][2];
-                hp = maxHp = (short) special2[this.type - 7][3];
-                exp = (short) special2[this.type - 7][4];
-                gold = (short) special2[this.type - 7][5];
+                attack = (short) (Math.abs(random.nextInt() % (bossStats[this.type - 7][1] - bossStats[this.type - 7][0])) + bossStats[this.type - 7][0]);
+                defense = bossStats[this.type - 7][2];
+                hp = maxHp = bossStats[this.type - 7][3];
+                exp = bossStats[this.type - 7][4];
+                gold = bossStats[this.type - 7][5];
             } else if (this.type == 12 && stage == 6) {
-                attack = (short) (Math.abs((int) (random.nextInt() % (special2[this.type - 7][1] - special2[this.type - 7][0]))) + special2[this.type - 7][0]);
-                defense = (short) special2[this.type - 7][2];
-                hp = maxHp = (short) special2[this.type - 7][3];
-                exp = (short) special2[this.type - 7][4];
-                gold = (short) special2[this.type - 7][5];
+                attack = (short) (Math.abs(random.nextInt() % (bossStats[this.type - 7][1] - bossStats[this.type - 7][0])) + bossStats[this.type - 7][0]);
+                defense = bossStats[this.type - 7][2];
+                hp = maxHp = bossStats[this.type - 7][3];
+                exp = bossStats[this.type - 7][4];
+                gold = bossStats[this.type - 7][5];
             } else if (this.type == 13) {
-                attack = (short) (Math.abs((int) (random.nextInt() % (special2[this.type - 7][1] - special2[this.type - 7][0]))) + special2[this.type - 7][0]);
-                defense = (short) special2[this.type - 7][2];
-                hp = maxHp = (short) special2[this.type - 7][3];
-                exp = (short) special2[this.type - 7][4];
-                gold = (short) special2[this.type - 7][5];
+                attack = (short) (Math.abs(random.nextInt() % (bossStats[this.type - 7][1] - bossStats[this.type - 7][0])) + bossStats[this.type - 7][0]);
+                defense = bossStats[this.type - 7][2];
+                hp = maxHp = bossStats[this.type - 7][3];
+                exp = bossStats[this.type - 7][4];
+                gold = bossStats[this.type - 7][5];
             }
         } else {
             // Types above 13 (such as 14 and 15) get 10000 hp and slow movement, and keep zero
@@ -622,9 +622,9 @@ public class GameCanvas2 {
                         // 随机移动
                         units[j].stepUnit(units[j].dir);
                         // 3%几率改变方向
-                        if (Math.abs((int) (random.nextInt() % 100)) < 3) {
+                        if (Math.abs(random.nextInt() % 100) < 3) {
                             // A new random facing 0..3 is picked with a 3-in-100 chance per tick.
-                            units[j].dir = (byte) Math.abs((int) (random.nextInt() % 4));
+                            units[j].dir = (byte) Math.abs(random.nextInt() % 4);
                         }
                     } else if (units[j].idleTimer > 150) {
                         units[j].idleTimer = 0;
@@ -1212,7 +1212,7 @@ public class GameCanvas2 {
     }
 
     // 敌人攻击主角
-    private void applyRandomEvent(Random random) {
+    private void attackHero(Random random) {
         // Defense bonus indexed by the hero's sideItem; only ids 10..12 add any.
         short[] bonus = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 15, 20};
         // One roll of 0..99 per attack. Each type compares it with its own threshold: 10, 15 or
@@ -1240,7 +1240,7 @@ public class GameCanvas2 {
                     // 偷走一件补血道具
                     if (rand < 10 && statusEffect != 3) {
                         // Takes one from a random slot 13..15, only if the count there is above 0.
-                        short index = (short) (Math.abs((int) (random.nextInt() % 3)) + 13);
+                        short index = (short) (Math.abs(random.nextInt() % 3) + 13);
                         if (hero.inventory[index] > 0) {
                             hero.inventory[index]--;
                         }
@@ -1316,8 +1316,7 @@ public class GameCanvas2 {
                 }
                 case 12: {
                     if (rand < 15 && statusEffect != 3) {
-                        short temp2 = (short) (Math.abs(((int) (random.nextInt() % 2))));
-                        switch (temp2) {
+                        switch (Math.abs(random.nextInt() % 2)) {
                             case 0: {
                                 // 卸下主手
                                 if (hero.mainItem >= 1 && hero.mainItem <= 8) {
@@ -1361,12 +1360,12 @@ public class GameCanvas2 {
             // ds is 15..25. Damage = attack*(100-defense)/100*ds/100*2, truncated at each
             // division. Example: attack 30, defense 20 and ds 20 give 24, then 4, then 8. With ds
             // 25 the result is 12.
-            short ds = (short) (Math.abs((int) (random.nextInt() % 11)) + 15);
+            short ds = (short) (Math.abs(random.nextInt() % 11) + 15);
             // 根据防御力和随机伤害值计算最终伤害
-            short finalDamage = (short) (attack * (100 - defense) / 100 * ds / 100 * (2));
+            short finalDamage = (short) (attack * (100 - defense) / 100 * ds / 100 * 2);
 
             hero.hp -= finalDamage;
-            if (hero.sideItem == 0xc && Math.abs((int) (random.nextInt() % 100)) < 50) {
+            if (hero.sideItem == 0xc && Math.abs(random.nextInt() % 100) < 50) {
                 // Reflects a fifth of the damage, with 3 as the floor. Example: 12 reflects 2,
                 // while 4 reflects 3.
                 short returnDamage = (short) (finalDamage / 5);
@@ -1419,7 +1418,7 @@ public class GameCanvas2 {
                             break;
                         case 3:
                             // 逃跑
-                            if (Math.abs((int) (random.nextInt() % 100)) < 30) {
+                            if (Math.abs(random.nextInt() % 100) < 30) {
                                 // Escape succeeds 30 in 100 times. A boss escaped on its own
                                 // stage, and type 13 anywhere, is healed fully, matching the stats
                                 // it would be met with again.
@@ -1652,11 +1651,11 @@ public class GameCanvas2 {
                 return;
             case 3:
                 combatants[1].frame = (byte) (combatants[1].frame == 4 ? 5 : 4);
-                // Damage lands once, on frame 5. applyRandomEvent sets frame 7 for a special move,
+                // Damage lands once, on frame 5. attackHero sets frame 7 for a special move,
                 // which gets the longer 800 ms pause.
                 if (combatants[1].frame == 5) {
                     // 计算伤害
-                    combatants[1].applyRandomEvent(random);
+                    combatants[1].attackHero(random);
                     combatants[1].state = 1;
                     GameCanvas2.hero.state = 4;
                     // frameDelay is the pause, in milliseconds, before the next tick.
@@ -1691,21 +1690,21 @@ public class GameCanvas2 {
             g.drawString("金钱:" + combatants[1].gold, 4, 26, Graphics.LEFT | Graphics.TOP);
             g.drawString("经验:" + combatants[1].exp, 4, 47, Graphics.LEFT | Graphics.TOP);
             // 经验满100升级
-            int pp = 0, qq = 0, ww = 0, ee = 0;
+            int levelGain = 0, attackGain = 0, defenseGain = 0, hpGain = 0;
             // Drawing this screen spends 100 experience and shows one level of gains. Example: 130
             // becomes 30, and a second 100 would wait for the next time this screen is shown.
             if (GameCanvas2.hero.experience >= 100) {
-                pp = qq = ww = 1;
-                ee = 2;
+                levelGain = attackGain = defenseGain = 1;
+                hpGain = 2;
                 GameCanvas2.hero.experience -= 100;
             }
             g.setColor(0xff0000);
             g.drawString("属性变化", 4, 73, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xffffff);
-            g.drawString("等级: +" + pp, 4, 94, Graphics.LEFT | Graphics.TOP);
-            g.drawString("攻击力: +" + qq, 4, 115, Graphics.LEFT | Graphics.TOP);
-            g.drawString("防御力: +" + ww, 4, 136, Graphics.LEFT | Graphics.TOP);
-            g.drawString("生命: +" + ee, 4, 157, Graphics.LEFT | Graphics.TOP);
+            g.drawString("等级: +" + levelGain, 4, 94, Graphics.LEFT | Graphics.TOP);
+            g.drawString("攻击力: +" + attackGain, 4, 115, Graphics.LEFT | Graphics.TOP);
+            g.drawString("防御力: +" + defenseGain, 4, 136, Graphics.LEFT | Graphics.TOP);
+            g.drawString("生命: +" + hpGain, 4, 157, Graphics.LEFT | Graphics.TOP);
 
             // Cleared so the spoils screen, including the experience deduction, is drawn only
             // once.
@@ -2662,7 +2661,7 @@ public class GameCanvas2 {
                 // only go up or right.
                 int r;
                 // 直到找到可移动的方向
-                while ((r = Math.abs((int) (random.nextInt() % 4))) == 0
+                while ((r = Math.abs(random.nextInt() % 4)) == 0
                         ? activeIndex / 3 <= 0 : (r == 1 ? activeIndex / 3 >= 2
                         : (r == 2 ? activeIndex % 3 <= 0 : activeIndex % 3 >= 2)));
 

@@ -105,9 +105,9 @@ public class CombatRulesTest extends GameTest {
         assertEquals(300 - 35 * 25 / 100 * 2, target.hp);
     }
 
-    /** The enemy's attack on the hero: GameCanvas2.applyRandomEvent. */
+    /** The enemy's attack on the hero: GameCanvas2.attackHero. */
     static void enemyAttacks(GameCanvas2 enemy, int... rolls) throws Exception {
-        call(enemy, "applyRandomEvent", rolls(rolls));
+        call(enemy, "attackHero", rolls(rolls));
     }
 
     @Test
