@@ -675,7 +675,7 @@ public class GameCanvas2 {
                             case 10: {
                                 if (stage == 3) {
                                     if (units[j].idle) {
-                                        textLines = Hero.leiBaIntroDialog();
+                                        textLines = Hero.kuaitouChallenge();
                                         showDialogue((short) 37);
                                         combatants[1] = units[j];                // 设置当前战斗单位
                                         units[j].idle = false;
@@ -690,7 +690,7 @@ public class GameCanvas2 {
                             case 11: {
                                 if (stage == 4) {
                                     if (units[j].idle) {
-                                        textLines = Hero.kuaitouDialog();
+                                        textLines = Hero.fatGuyChallenge();
                                         showDialogue((short) 37);
                                         combatants[1] = units[j];                // 设置当前战斗单位
                                         units[j].idle = false;
@@ -705,7 +705,7 @@ public class GameCanvas2 {
                             case 12: {
                                 if (stage == 6) {
                                     if (units[j].idle) {
-                                        textLines = Hero.crazyBullFinaleDialog();
+                                        textLines = Hero.leiBaChallenge();
                                         showDialogue((short) 37);
                                         combatants[1] = units[j];                // 设置当前战斗单位
                                         units[j].idle = false;
@@ -761,7 +761,7 @@ public class GameCanvas2 {
                             }
                             case 15: {
                                 if (units[j].idle) {
-                                    textLines = Hero.bossDialog();
+                                    textLines = Hero.informantDialog();
                                     showDialogue((short) 37);
                                     // endFlag 1 makes nextDialoguePage load screen 5 when this
                                     // dialogue ends.
@@ -798,21 +798,16 @@ public class GameCanvas2 {
      * generator receives resultFlag and may set it.
      */
     private static void engageUnit(GameCanvas2 unit) throws Exception {
-        String[] generatedQuestions;
-
         if (stage == 1 && unit.idle) {
-            generatedQuestions = Hero.policeEncounter(random, resultFlag, unit);
-            textLines = generatedQuestions;
+            textLines = Hero.policeEncounter(random, resultFlag, unit);
             showDialogue((short) 37);
             gameState = 4;
         } else if (stage == 5 && unit.idle) {
-            generatedQuestions = Hero.gangEncounter(random, resultFlag, unit);
-            textLines = generatedQuestions;
+            textLines = Hero.gangEncounter(random, resultFlag, unit);
             showDialogue((short) 37);
             gameState = 4;
         } else if (unit.idle) {
-            generatedQuestions = Hero.thugEncounter(random, resultFlag, unit);
-            textLines = generatedQuestions;
+            textLines = Hero.thugEncounter(random, resultFlag, unit);
             showDialogue((short) 37);
             gameState = 4;
         }
@@ -1498,7 +1493,7 @@ public class GameCanvas2 {
             GameCanvas2.hero.frame = 1;
             combatants[1].frame = 1;
             inBattle = true;
-            textLines = Hero.introDialog();
+            textLines = Hero.heroDefeatDialog();
             showDialogue((short) 37);
             endFlag = 2;
             gameState = 17;
@@ -1535,7 +1530,7 @@ public class GameCanvas2 {
                 }
                 case 9: {
                     if (stage == 5) {
-                        textLines = Hero.leiBaTradeDialog();
+                        textLines = Hero.fatGuyDefeatDialog();
                         showDialogue((short) 37);
                         endFlag = 1;
                         gameState = 4;
@@ -1545,7 +1540,7 @@ public class GameCanvas2 {
                 }
                 case 10: {
                     if (stage == 3) {
-                        textLines = Hero.fatGuyDialog();
+                        textLines = Hero.tianjiConfession();
                         showDialogue((short) 37);
                         endFlag = 1;
                         gameState = 4;
@@ -1555,7 +1550,7 @@ public class GameCanvas2 {
                 }
                 case 11: {
                     if (stage == 4) {
-                        textLines = Hero.duelDialog();
+                        textLines = Hero.leiBaDefeatDialog();
                         showDialogue((short) 37);
                         endFlag = 1;
                         gameState = 4;
@@ -1565,7 +1560,7 @@ public class GameCanvas2 {
                 }
                 case 12: {
                     if (stage == 6) {
-                        textLines = Hero.introStoryText();
+                        textLines = Hero.crazyBullArrestDialog();
                         showDialogue((short) 37);
                         endFlag = 1;
                         gameState = 4;
@@ -1943,31 +1938,24 @@ public class GameCanvas2 {
     static void startStageDialogue() throws Exception {
         if (loadFlag) {
             textLines = null;
-            String[] textLines1;
             switch (stage) {
                 case 1:
-                    textLines1 = Hero.policeStationDialog();
-                    textLines = textLines1;
+                    textLines = Hero.policeStationDialog();
                     break;
                 case 2:
-                    textLines1 = Hero.captainPraise();
-                    textLines = textLines1;
+                    textLines = Hero.captainPraise();
                     break;
                 case 3:
-                    textLines1 = Hero.captainWarning();
-                    textLines = textLines1;
+                    textLines = Hero.captainWarning();
                     break;
                 case 4:
-                    textLines1 = Hero.streetDialog();
-                    textLines = textLines1;
+                    textLines = Hero.streetDialog();
                     break;
                 case 5:
-                    textLines1 = Hero.leiBaDialog();
-                    textLines = textLines1;
+                    textLines = Hero.leiBaDialog();
                     break;
                 case 6:
-                    textLines1 = Hero.crazyBullLeadDialog();
-                    textLines = textLines1;
+                    textLines = Hero.crazyBullLeadDialog();
                     break;
             }
 

@@ -437,7 +437,7 @@ public final class Hero extends GameCanvas2 {
         }
     }
 
-    static String[] introDialog() {
+    static String[] heroDefeatDialog() {
         return new String[] { "栗锦：我超级无敌歌星警员栗锦怎么可能会输，我的音乐啊！我的人生啊！我决不放弃！", "黑帮：小子，你还嫩着呢！！就你这水平也赶当警察？" };
     }
 
@@ -616,7 +616,7 @@ public final class Hero extends GameCanvas2 {
         return new String[] { "栗锦：我要想办法抓到狂牛，这次的交易好大的数量，应该会牵涉不少黑道的人……" };
     }
 
-    static String[] bossDialog() {
+    static String[] informantDialog() {
         return new String[] { "栗锦：请问，你就是尼昂吧！", "尼昂：是啊，警官，找我有什么事吗？我可是个良民啊！", "栗锦：咳咳……我是鱼子酱！（小声）", "尼昂：鱼子酱拌面！（小声）", "尼昂：好了，说正事！我长话短说，这几天他们聚集了很多外地的地痞，而且他们新来的老大叫狂牛，这家伙非常之厉害，听说以前在另一个城市也是大哥，这次他们有一批盗版音乐光盘要交易，听说是笔非常大的买卖……", "栗锦：狂牛？我早就有所耳闻了，这家伙专门做盗版音乐光盘的生意，社会上就是因为有这种人，所以那些优秀音乐人的智慧结晶才会受到亵渎！这次落到我手上你就死了，我上次那张专集的帐还没和你算呢……", "尼昂：你是新来的吧！", "栗锦：是啊！", "尼昂：我的处境不太安全，他们似乎察觉了什么，已经开始盯上我了。我先走了，你自己小心", "栗锦：好的，多谢！" };
     }
 
@@ -723,31 +723,31 @@ public final class Hero extends GameCanvas2 {
         return new String[] { "栗锦：你就是田鸡吧，过来，本警官有话问你！", "田鸡：你说问我就回答啊？先问问我的拳头！" };
     }
 
-    static String[] fatGuyDialog() {
+    static String[] tianjiConfession() {
         return new String[] { "田鸡：别打了别打了~~我说……我说……", "栗锦：我问你，这次狂牛的交易你知道多少？他们什么时候在哪儿交易？", "田鸡：我不知道啊~别打……别打，我是真的不知道，我只知道来交易的是个大人物，具体的内容是狂牛、大肥和雷八商量的，饶了我吧……", "栗锦：看你还算老实，记住我叫超级无敌歌星警员栗锦，以后我保护这里的治安，少给我做怪！" };
     }
 
-    static String[] kuaitouDialog() {
+    static String[] fatGuyChallenge() {
         return new String[] { "大肥：你就是新来的那个警察小子吧！哼！打伤了我那么多兄弟，这笔帐还没和你算呢，你就找上门来了，活得不自在了吧！", "栗锦：别狂，让你知道我超级无敌歌星警员栗锦的厉害！", "大肥：你小子，有两下子！我技不如人，无话可说，要杀要剐随你！不过我可告诉你，你惹上了我们黑帮，以后就别想有好日子了！", "栗锦：我才不怕呢，跟我回警局，等着坐牢吧！" };
     }
 
-    static String[] leiBaIntroDialog() {
+    static String[] kuaitouChallenge() {
         return new String[] { "栗锦：你过来，在那儿干吗？鬼鬼祟祟的！不许动！", "块头：去死吧！", "栗锦：原来你也是他们一伙的，看我制服你！" };
     }
 
-    static String[] crazyBullFinaleDialog() {
+    static String[] leiBaChallenge() {
         return new String[] { "雷八：你是新来的警察？没见过你，听说我们很多兄弟都让个条子给放倒了，就是你吧！看不出小小年纪身手还不错，干脆加入我们吧，不会亏待你……", "陈栗锦：呸，我超级无敌歌星警员栗锦，平生最讨厌的就是你们这种人，等着服法吧~", "雷八：看来不教训教训你，就不知道马王爷到底几只眼睛……" };
     }
 
-    static String[] fatGuyWarningDialog() {
+    static String[] crazyBullChallenge() {
         return new String[] { "狂牛：终于找到你了，我刚来这里做大哥没多久就让你小子给捣了，传出去我狂牛还怎么在道上混啊！！", "栗锦：我自己就是音乐人，就是因为你们这种人为了自己的利益侵犯别人的智慧结晶，我今天就要替人行道，把你们这个黑帮一网打尽！", "狂牛：你小子太狂了，今天你别想活着离开！", "栗锦：废话少说，出招吧！" };
     }
 
-    static String[] leiBaTradeDialog() {
+    static String[] fatGuyDefeatDialog() {
         return new String[] { "大肥：今天算我失手，不过你别得意，我们黑帮的真正厉害你还没见识哪。你能从我这儿过去，可别想从他们手底下过去。", "栗锦：噢，是吗？我现在就去把他们拿下，让你在牢里也好有个伴儿。" };
     }
 
-    static String[] duelDialog() {
+    static String[] leiBaDefeatDialog() {
         return new String[] { "雷八：我雷八一世英明，居然会败在一个小小的条子手上，太丢人了！！", "栗锦：说！你们这次的行动具体细节！", "雷八：今天我认哉，这次的交易有狂牛负责，数量大概是100万张，就在这个周末交易，其他还没定下来！但是对方已经来人了！", "栗锦：在牢里反省吧！！" };
     }
 
@@ -755,7 +755,7 @@ public final class Hero extends GameCanvas2 {
         return new String[] { "栗锦：和我超级无敌歌星警员栗锦作对，就是跟你自己作对！" };
     }
 
-    static String[] introStoryText() {
+    static String[] crazyBullArrestDialog() {
         return new String[] { "栗锦：这下你不能再为恶了吧！！以后等着你的就是牢狱生活！！", "狂牛：你凭什么抓我？我没犯法，你没有证据！", "栗锦：先告你袭警，其他的自有证据！", "狂牛：你找不到的，哈哈哈哈哈哈……交易的地点已经换了，你没有证据的，我要见我的律师！", "栗锦：什么？岂有此理……我不会放弃的……" };
     }
 

@@ -13,7 +13,7 @@ public class StageTest extends GameTest {
         EncounterTest.meet(2);
         bringBeside(unit(15));
         waitState(4);
-        assertArrayEquals((Object[]) call("Hero", "bossDialog"), (Object[]) get("GameCanvas2", "textLines"));
+        assertArrayEquals((Object[]) call("Hero", "informantDialog"), (Object[]) get("GameCanvas2", "textLines"));
         readDialogue();
         assertEquals(5, num("GameCanvas2", "gameState"));
         press(RIGHT_SOFT);
