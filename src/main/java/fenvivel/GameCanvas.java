@@ -28,88 +28,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			graphics.setFont(font);
 			switch (GameCanvas2.gameState) {
-			case 9: // '\t'
+			case 9:
 				GameCanvas2.drawCredits(graphics);
 				break;
 
-			case 17: // '\021'
+			case 17:
 				GameCanvas2.drawCombatDialog(graphics);
 				break;
 
-			case 18: // '\022'
+			case 18:
 				GameCanvas2.drawVictory(graphics);
 				break;
 
-			case 10: // '\n'
+			case 10:
 				GameCanvas2.drawGameOver(graphics, (byte) 2);
 				break;
 
-			case 8: // '\b'
+			case 8:
 				GameCanvas2.drawGameOver(graphics, (byte) 1);
 				break;
 
-			case 11: // '\013'
-			case 16: // '\020'
+			case 11:
+			case 16:
 				GameCanvas2.drawStory(graphics);
 				break;
 
-			case 12: // '\f'
+			case 12:
 				GameCanvas2.drawStageName(graphics);
 				break;
 
-			case 13: // '\r'
+			case 13:
 				GameCanvas2.drawStageWipe(graphics);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				GameCanvas2.drawMainMenu(graphics);
 				break;
 
-			case 15: // '\017'
+			case 15:
 				GameCanvas2.drawPaused(graphics);
 				break;
 
-			case 19: // '\023'
+			case 19:
 				GameCanvas2.drawLoading(graphics);
 				break;
 
-			case 14: // '\016'
+			case 14:
 				GameCanvas2.drawPauseMenu(graphics);
 				break;
 
-			case 22: // '\026'
+			case 22:
 				GameCanvas2.drawSoundSetting(graphics);
 				break;
 
-			case 23: // '\027'
+			case 23:
 				GameCanvas2.drawSaved(graphics);
 				break;
 
-			case 20: // '\024'
-			case 21: // '\025'
+			case 20:
+			case 21:
 				GameCanvas2.drawTransition(graphics);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				GameCanvas2.drawItemList(graphics);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				GameCanvas2.drawStageClear(graphics);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				GameCanvas2.drawMapBuffer(graphics);
 				GameCanvas2.drawUnits(graphics);
 				GameCanvas2.drawMapLayer(graphics, 0xff0000, 16, null);
 				GameCanvas2.drawDialogue(graphics);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				GameCanvas2.drawStatus(graphics);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				GameCanvas2.sortUnits();
 				GameCanvas2.drawMapBuffer(graphics);
 				GameCanvas2.drawUnits(graphics);
@@ -118,12 +118,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				break;
 
-			case 3: // '\003'
+			case 3:
 				GameCanvas2.drawCombat(graphics);
 				break;
 
-			case 24: // '\030'
-			case 25: // '\031'
+			case 24:
+			case 25:
 				// States 24 and 25 draw the spell game on top of the normal map and units.
 				GameCanvas2.drawMapBuffer(graphics);
 				GameCanvas2.drawUnits(graphics);
@@ -154,10 +154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 
-				case 25: // '\031'
+				case 25:
 					GameCanvas2.checkPuzzle();
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						GameCanvas2.resetPuzzle();
 						GameCanvas2.gameState = 2;
 						GameCanvas2.keyCode = 0;
@@ -169,23 +169,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 24: // '\030'
+				case 24:
 					GameCanvas2.shufflePuzzle();
 					break;
 
-				case 16: // '\020'
+				case 16:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						GameCanvas2.loadSprites((byte) 1);
 						GameCanvas2.keyCode = 0;
 						GameCanvas2.creditLines = null;
 						break;
 
-					case 50: // '2'
+					case KEY_NUM2:
 						GameCanvas2.storyKey(8);
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						GameCanvas2.storyKey(2);
 						break;
 					}
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// With frameDelay at 100 ms, 15 frames in each of states 20 and 21 keep each
 				// splash up for at least 1.5 s.
-				case 20: // '\024'
+				case 20:
 					idleTicks++;
 					if (idleTicks >= 15L) {
 						GameCanvas2.gameState = 21;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 21: // '\025'
+				case 21:
 					idleTicks++;
 					if (idleTicks >= 15L) {
 						GameCanvas2.loadSprites((byte) 1);
@@ -211,28 +211,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 5: // '\005'
+				case 5:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						GameCanvas2.nextStage();
 						Hero.stopMusic(1);
 						break;
 					}
 					break;
 
-				case 11: // '\013'
+				case 11:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
-					case 53: // '5'
+					case 7:
+					case KEY_NUM5:
 						GameCanvas2.moveUpward = false;
 						break;
 					}
 					GameCanvas2.scrollStory();
 					break;
 
-				case 15: // '\017'
+				case 15:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						// resume the track of the state that was interrupted
 						if (!Hero.musicOff)
 							Hero.playMusic(
@@ -245,25 +245,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 9: // '\t'
+				case 9:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						GameCanvas2.loadSprites((byte) 1);
 						break;
 
-					case 50: // '2'
+					case KEY_NUM2:
 						GameCanvas2.saveMenuKey((byte) 1);
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						GameCanvas2.saveMenuKey((byte) 2);
 						break;
 					}
 					break;
 
-				case 10: // '\n'
+				case 10:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						GameCanvas2.menuCursor = 4;
 						GameCanvas2.winImage = null;
 						GameCanvas2.loadSprites((byte) 1);
@@ -274,20 +274,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 14: // '\016'
+				case 14:
 					switch (GameCanvas2.keyCode) {
-					case 6: // '\006'
-					case 53: // '5'
+					case 6:
+					case KEY_NUM5:
 						switch (GameCanvas2.menuCursor) {
-						case 0: // '\0'
+						case 0:
 							GameCanvas2.gameState = 2;
 							break;
 
-						case 1: // '\001'
+						case 1:
 							Hero.saveGame();
 							break;
 
-						case 2: // '\002'
+						case 2:
 							GameCanvas2.hero = null;
 							GameCanvas2.menuCursor = 5;
 							GameCanvas2.loadSprites((byte) 1);
@@ -298,41 +298,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 
-					case 50: // '2'
+					case KEY_NUM2:
 						GameCanvas2.pauseMenuKey((byte) 1);
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						GameCanvas2.pauseMenuKey((byte) 2);
 						break;
 					}
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 17: // '\021'
+				case 17:
 					switch (GameCanvas2.keyCode) {
-					case 50: // '2'
+					case KEY_NUM2:
 						GameCanvas2.scrollDialogue((byte) 1);
 						break;
 
-					case 53: // '5'
+					case KEY_NUM5:
 						GameCanvas2.nextDialoguePage();
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						GameCanvas2.scrollDialogue((byte) 2);
 						break;
 					}
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 22: // '\026'
+				case 22:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						GameCanvas2.gameState = 1;
 						break;
 
-					case 6: // '\006'
+					case 6:
 						if (Hero.musicOff) {
 							Hero.playMusic(0, -1);
 							Hero.musicOff = false;
@@ -345,9 +345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 8: // '\b'
+				case 8:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						GameCanvas2.menuCursor = 0;
 						GameCanvas2.failImage = null;
 						GameCanvas2.loadSprites((byte) 1);
@@ -359,9 +359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 7: // '\007'
+				case 7:
 					switch (GameCanvas2.keyCode) {
-					case 7: // '\007'
+					case 7:
 						// Returns to subState, which the paths into this screen set to 2 or 3
 						// first.
 						GameCanvas2.gameState = GameCanvas2.subState;
@@ -370,29 +370,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 4: // '\004'
+				case 4:
 					switch (GameCanvas2.keyCode) {
-					case 53: // '5'
+					case KEY_NUM5:
 						GameCanvas2.nextDialoguePage();
 						break;
 
-					case 50: // '2'
+					case KEY_NUM2:
 						GameCanvas2.scrollDialogue((byte) 1);
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						GameCanvas2.scrollDialogue((byte) 2);
 						break;
 					}
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					switch (GameCanvas2.keyCode) {
-					case 6: // '\006'
-					case 53: // '5'
+					case 6:
+					case KEY_NUM5:
 						switch (GameCanvas2.menuCursor) {
-						case 0: // '\0'
+						case 0:
 							GameCanvas2.firstVisit = 1;
 							GameCanvas2.textY = 88;
 							GameCanvas2.creditLines = Hero.prologueText();
@@ -400,27 +400,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Hero.stopMusic(0);
 							break;
 
-						case 1: // '\001'
+						case 1:
 							Hero.loadGame();
 							Hero.stopMusic(0);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							GameCanvas2.gameState = 22;
 							break;
 
-						case 3: // '\003'
+						case 3:
 							GameCanvas2.creditLines = null;
 							GameCanvas2.loadSprites((byte) 9);
 							break;
 
-						case 4: // '\004'
+						case 4:
 							GameCanvas2.textY = 88;
 							GameCanvas2.creditLines = Hero.helpText();
 							GameCanvas2.loadSprites((byte) 16);
 							break;
 
-						case 5: // '\005'
+						case 5:
 							Hero.stopMusic(0);
 							// Ends the loop; run() then calls PoMIDlet.quit().
 							running = false;
@@ -428,36 +428,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 
-					case 50: // '2'
+					case KEY_NUM2:
 						GameCanvas2.mainMenuKey((byte) 1);
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						GameCanvas2.mainMenuKey((byte) 2);
 						break;
 					}
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 6: // '\006'
+				case 6:
 					switch (GameCanvas2.keyCode) {
-					case 53: // '5'
+					case KEY_NUM5:
 						GameCanvas2.itemAction((byte) 1);
 						break;
 
-					case 6: // '\006'
+					case 6:
 						GameCanvas2.itemAction((byte) 2);
 						break;
 
-					case 50: // '2'
+					case KEY_NUM2:
 						GameCanvas2.itemListKey((byte) 1);
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						GameCanvas2.itemListKey((byte) 2);
 						break;
 
-					case 7: // '\007'
+					case 7:
 						GameCanvas2.toastContent = "";
 						// Leaving relies on subState holding the state to return to.
 						GameCanvas2.gameState = GameCanvas2.subState;
@@ -468,17 +468,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						repaintPending = true;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					switch (GameCanvas2.keyCode) {
-					case 52: // '4'
+					case KEY_NUM4:
 						GameCanvas2.combatKey((byte) 1);
 						break;
 
-					case 54: // '6'
+					case KEY_NUM6:
 						GameCanvas2.combatKey((byte) 2);
 						break;
 
-					case 51: // '3'
+					case KEY_NUM3:
 						// The info screen opens only in combat phase 0. Setting subState to 3
 						// makes closing it return to combat.
 						if (GameCanvas2.combatPhase == 0) {
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 
-					case 53: // '5'
+					case KEY_NUM5:
 						GameCanvas2.combatKey((byte) 3);
 						break;
 					}
@@ -496,34 +496,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas2.keyCode = 0;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					switch (GameCanvas2.keyCode) {
-					case 49: // '1'
+					case KEY_NUM1:
 						GameCanvas2.openInventory();
 						break;
 
-					case 51: // '3'
+					case KEY_NUM3:
 						GameCanvas2.subState = 2;
 						GameCanvas2.gameState = 7;
 						break;
 
-					case 50: // '2'
+					case KEY_NUM2:
 						GameCanvas2.hero.stepUnit(1);
 						break;
 
-					case 54: // '6'
+					case KEY_NUM6:
 						GameCanvas2.hero.stepUnit(2);
 						break;
 
-					case 52: // '4'
+					case KEY_NUM4:
 						GameCanvas2.hero.stepUnit(3);
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						GameCanvas2.hero.stepUnit(0);
 						break;
 
-					case 6: // '\006'
+					case 6:
 						GameCanvas2.menuCursor = 0;
 						GameCanvas2.gameState = 14;
 						GameCanvas2.keyCode = 0;
@@ -532,9 +532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas2.updateUnits();
 					break;
 
-				case 23: // '\027'
+				case 23:
 					switch (GameCanvas2.keyCode) {
-					case 53: // '5'
+					case KEY_NUM5:
 						GameCanvas2.gameState = 14;
 						break;
 					}
@@ -565,51 +565,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyPressed(final int i) {
 		repaintPending = true;
 		// Math.abs lets negative device codes share cases with positive ones. Each accepted code
-		// is folded to one canonical value (1 and 50 both become 50), and run() only compares
-		// against those. Unlisted codes leave keyCode unchanged.
+		// is folded to one canonical value (1 and KEY_NUM2 both become KEY_NUM2), and run() only
+		// compares against those. Unlisted codes leave keyCode unchanged.
 		switch (Math.abs(i)) {
 		default:
 			return;
 
-		case 5: // '\005'
-		case 53: // '5'
-			GameCanvas2.keyCode = 53;
+		case 5:
+		case KEY_NUM5:
+			GameCanvas2.keyCode = KEY_NUM5;
 			return;
 
-		case 2: // '\002'
-		case 56: // '8'
-			GameCanvas2.keyCode = 56;
+		case 2:
+		case KEY_NUM8:
+			GameCanvas2.keyCode = KEY_NUM8;
 			return;
 
-		case 4: // '\004'
-		case 54: // '6'
-			GameCanvas2.keyCode = 54;
+		case 4:
+		case KEY_NUM6:
+			GameCanvas2.keyCode = KEY_NUM6;
 			return;
 
-		case 6: // '\006'
+		case 6:
 			GameCanvas2.keyCode = 6;
 			return;
 
-		case 7: // '\007'
+		case 7:
 			GameCanvas2.keyCode = 7;
 			return;
 
-		case 3: // '\003'
-		case 52: // '4'
-			GameCanvas2.keyCode = 52;
+		case 3:
+		case KEY_NUM4:
+			GameCanvas2.keyCode = KEY_NUM4;
 			return;
 
-		case 49: // '1'
-			GameCanvas2.keyCode = 49;
+		case KEY_NUM1:
+			GameCanvas2.keyCode = KEY_NUM1;
 			return;
 
-		case 51: // '3'
-			GameCanvas2.keyCode = 51;
+		case KEY_NUM3:
+			GameCanvas2.keyCode = KEY_NUM3;
 			return;
 
-		case 1: // '\001'
-		case 50: // '2'
-			GameCanvas2.keyCode = 50;
+		case 1:
+		case KEY_NUM2:
+			GameCanvas2.keyCode = KEY_NUM2;
 			break;
 		}
 	}

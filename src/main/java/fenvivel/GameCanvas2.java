@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2679,14 +2680,14 @@ public class GameCanvas2 {
     }
 
     /**
-     * Keys 53, 52, 54, 50 and 56 are the digit keys 5, 4, 6, 2 and 8: select, left, right, up and
-     * down. Each key is consumed by resetting keyCode.
+     * The digit keys 5, 4, 6, 2 and 8 select, and move left, right, up and down. Each key is
+     * consumed by resetting keyCode.
      */
     public static void puzzleKey() {
         if (puzzleSolved) {
             return;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             if (tileSelected) {
                 // Pressing 5 again on the selected tile cancels the selection; the blank itself
                 // cannot be selected.
@@ -2698,7 +2699,7 @@ public class GameCanvas2 {
                 tileSelected = true;
             }
             keyCode = 0;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             // With a tile selected, cursor and selection are the same cell, so the bounds check
             // covers both. The move only happens into the blank, and the cursor follows the tile.
             if (cursorIndex % 3 > 0) {
@@ -2714,7 +2715,7 @@ public class GameCanvas2 {
                 }
             }
             keyCode = 0;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             if (cursorIndex % 3 < 2) {
                 if (tileSelected) {
                     if (puzzleTiles[activeIndex + 1] == blankTile) {
@@ -2728,7 +2729,7 @@ public class GameCanvas2 {
                 }
             }
             keyCode = 0;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             if (cursorIndex / 3 > 0) {
                 if (tileSelected) {
                     if (puzzleTiles[activeIndex - 3] == blankTile) {
@@ -2742,7 +2743,7 @@ public class GameCanvas2 {
                 }
             }
             keyCode = 0;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             if (cursorIndex / 3 < 2) {
                 if (tileSelected) {
                     if (puzzleTiles[activeIndex + 3] == blankTile) {
@@ -2823,7 +2824,7 @@ public class GameCanvas2 {
             g.setColor(0xff0000);
             g.drawString("恭喜", 88, 50, 33);
             // After solving, key 5 clears the puzzle and returns to the map.
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 keyCode = 0;
                 resetPuzzle();
                 gameState = 2;
