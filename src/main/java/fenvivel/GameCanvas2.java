@@ -168,17 +168,16 @@ public class GameCanvas2 {
     private static Image transImage2;
 
     /**
-     * Only game states 20 and 21 show an image; anchor 3 is HCENTER|VCENTER, centred on the
-     * screen.
+     * Only game states 20 and 21 show an image, centred on the screen.
      */
     static void drawTransition(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xffffff);
         g.fillRect(0, 0, 176, 208);
         if (gameState == 20) {
-            g.drawImage(transImage1, 88, 104, 3);
+            g.drawImage(transImage1, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         } else if (gameState == 21) {
-            g.drawImage(transImage2, 88, 104, 3);
+            g.drawImage(transImage2, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -324,11 +323,10 @@ public class GameCanvas2 {
 
                         // 绘制切片
                         if (tileset != null) {
-                            g.drawImage(tileset, x, y, 20);
+                            g.drawImage(tileset, x, y, Graphics.LEFT | Graphics.TOP);
                         } else {
                             // With no tileset given, the map image in sprite slot 0 is used.
-                            // Anchor 20 is TOP|LEFT.
-                            g.drawImage(sprites[0], x, y, 20);
+                            g.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 } catch (Exception e) {
@@ -356,13 +354,13 @@ public class GameCanvas2 {
         // The pieces are, in order: top-right (buffer start, wrapped), top-left, bottom-left and
         // bottom-right. Each clip keeps a piece from overdrawing the others.
         g.setClip(gap1, 0, 176 - gap1, gap2);
-        g.drawImage(mapBuffer, gap1, dy2, 20);
+        g.drawImage(mapBuffer, gap1, dy2, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, gap1, gap2);
-        g.drawImage(mapBuffer, dx1, dy2, 20);
+        g.drawImage(mapBuffer, dx1, dy2, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, gap2, gap1, 208 - gap2);
-        g.drawImage(mapBuffer, dx1, gap2, 20);
+        g.drawImage(mapBuffer, dx1, gap2, Graphics.LEFT | Graphics.TOP);
         g.setClip(gap1, gap2, 176 - gap1, 208 - gap2);
-        g.drawImage(mapBuffer, gap1, gap2, 20);
+        g.drawImage(mapBuffer, gap1, gap2, Graphics.LEFT | Graphics.TOP);
     }
 
     // 游戏单位构造方法
@@ -500,7 +498,7 @@ public class GameCanvas2 {
                 g.setClip(units[j].screenX, units[j].screenY, 16, 32);
                 // Map sprites are 16x32 cells: the column is the animation frame and the row is
                 // the facing. Sprite slots are indexed by unit type.
-                g.drawImage(sprites[units[j].type], units[j].screenX - units[j].frame * 16, units[j].screenY - units[j].dir * 32, 20);
+                g.drawImage(sprites[units[j].type], units[j].screenX - units[j].frame * 16, units[j].screenY - units[j].dir * 32, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -513,10 +511,10 @@ public class GameCanvas2 {
         g.setClip(0, 0, 176, 208);
         switch (menuPage) {
             case 1:
-                g.drawImage(sprites[0], 0, 0, 20);
+                g.drawImage(sprites[0], 0, 0, Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
-                g.drawImage(sprites[0], 0, 0, 20);
+                g.drawImage(sprites[0], 0, 0, Graphics.LEFT | Graphics.TOP);
                 break;
         }
 
@@ -553,9 +551,9 @@ public class GameCanvas2 {
         g.drawLine(168 - hp2, 204, 168, 204);
         g.drawLine(168 - hp2, 205, 168, 205);
         g.setColor(255, 0, 0);
-        // Drawn twice one pixel apart for a bolder line; 1|16 is HCENTER|TOP.
-        g.drawString(popupText, 88, 52, 1 | 16);
-        g.drawString(popupText, 88, 53, 1 | 16);
+        // Drawn twice one pixel apart for a bolder line.
+        g.drawString(popupText, 88, 52, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(popupText, 88, 53, Graphics.HCENTER | Graphics.TOP);
         if (combatPhase == 0) {
             g.setClip(hero.drawX + 16, hero.drawY - 30, 16, 16);
             g.drawImage(sprites[17], hero.drawX + 16, hero.drawY - 30, Graphics.LEFT | Graphics.TOP);
@@ -1054,7 +1052,7 @@ public class GameCanvas2 {
                             short x = (short) (dx1 - tileCol * 16);
                             short y = (short) (dy1 - tileRow * 16);
                             bufferGraphics.setClip(dx1, dy1, 16, 16);
-                            bufferGraphics.drawImage(sprites[0], x, y, 20);
+                            bufferGraphics.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                         short tile2 = (short) ((tileMap[minRow][minCol + col] & 0x0000ff00) >> 8);
                         if (tile2 != 0) {
@@ -1065,7 +1063,7 @@ public class GameCanvas2 {
                             short x = (short) (dx1 - tileCol * 16);
                             short y = (short) (dy1 - tileRow * 16);
                             bufferGraphics.setClip(dx1, dy1, 16, 16);
-                            bufferGraphics.drawImage(sprites[0], x, y, 20);
+                            bufferGraphics.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1092,7 +1090,7 @@ public class GameCanvas2 {
                             short x = (short) (dx1 - tileCol * 16);
                             short y = (short) (dy1 - tileRow * 16);
                             bufferGraphics.setClip(dx1, dy1, 16, 16);
-                            bufferGraphics.drawImage(sprites[0], x, y, 20);
+                            bufferGraphics.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                         short tile2 = (short) ((tileMap[maxRow][minCol + col] & 0x0000ff00) >> 8);
                         if (tile2 != 0) {
@@ -1103,7 +1101,7 @@ public class GameCanvas2 {
                             short x = (short) (dx1 - tileCol * 16);
                             short y = (short) (dy1 - tileRow * 16);
                             bufferGraphics.setClip(dx1, dy1, 16, 16);
-                            bufferGraphics.drawImage(sprites[0], x, y, 20);
+                            bufferGraphics.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     startRow = (byte) ((startRow + 1) % 14);
@@ -1130,7 +1128,7 @@ public class GameCanvas2 {
                             short x = (short) (dx1 - tileCol * 16);
                             short y = (short) (dy1 - tileRow * 16);
                             bufferGraphics.setClip(dx1, dy1, 16, 16);
-                            bufferGraphics.drawImage(sprites[0], x, y, 20);
+                            bufferGraphics.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                         short tile2 = (short) ((tileMap[minRow + row][minCol] & 0x0000ff00) >> 8);
                         if (tile2 != 0) {
@@ -1141,7 +1139,7 @@ public class GameCanvas2 {
                             short x = (short) (dx1 - tileCol * 16);
                             short y = (short) (dy1 - tileRow * 16);
                             bufferGraphics.setClip(dx1, dy1, 16, 16);
-                            bufferGraphics.drawImage(sprites[0], x, y, 20);
+                            bufferGraphics.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1164,7 +1162,7 @@ public class GameCanvas2 {
                             short x = (short) (dx1 - tileCol * 16);
                             short y = (short) (dy1 - tileRow * 16);
                             bufferGraphics.setClip(dx1, dy1, 16, 16);
-                            bufferGraphics.drawImage(sprites[0], x, y, 20);
+                            bufferGraphics.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                         short tile2 = (short) ((tileMap[minRow + row][maxCol] & 0x0000ff00) >> 8);
                         if (tile2 != 0) {
@@ -1175,7 +1173,7 @@ public class GameCanvas2 {
                             short x = (short) (dx1 - tileCol * 16);
                             short y = (short) (dy1 - tileRow * 16);
                             bufferGraphics.setClip(dx1, dy1, 16, 16);
-                            bufferGraphics.drawImage(sprites[0], x, y, 20);
+                            bufferGraphics.drawImage(sprites[0], x, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     // Moving right: the entering column (scrollX+176)/16 was drawn into the slot
@@ -1991,9 +1989,7 @@ public class GameCanvas2 {
         g.drawImage(sprites[1], hero.drawX - hero.frame * 48, hero.drawY, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 176, 208);
         g.setColor(0xff0000);
-        // Anchor 40 is RIGHT|BOTTOM, placing the text in the screen's bottom-right corner; the
-        // same is used for the "返回" labels.
-        g.drawString("过关", 176, 208, 40);
+        g.drawString("过关", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
         GameCanvas.frameDelay = 100L;
     }
 
@@ -2018,7 +2014,7 @@ public class GameCanvas2 {
                     g.drawImage(winImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     g.drawString("通关--游戏结束", 88, 208, Graphics.HCENTER | Graphics.BOTTOM);
                 }
-                g.drawString("返回", 176, 208, 40);
+                g.drawString("返回", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
                 GameCanvas.repaintPending = false;
             }
         } catch (Exception e) {
@@ -2188,7 +2184,7 @@ public class GameCanvas2 {
                 g.drawString("携带金钱:" + hero.gold, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
             }
 
-            g.drawString("返回", 176, 208, 40);
+            g.drawString("返回", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
             GameCanvas.repaintPending = false;
         }
 
@@ -2296,7 +2292,7 @@ public class GameCanvas2 {
             g.drawString("攻击:  " + hero.attack + " + " + attackBonus[hero.mainItem], 5, 113, Graphics.LEFT | Graphics.TOP);
             g.drawString("防御:  " + hero.defense + " + " + defenseBonus[hero.sideItem], 5, 129, Graphics.LEFT | Graphics.TOP);
             g.drawString("金钱:  " + hero.gold, 5, 145, Graphics.LEFT | Graphics.TOP);
-            g.drawString("返回", 176, 208, 40);
+            g.drawString("返回", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
             GameCanvas.repaintPending = false;
         }
     }
@@ -2377,7 +2373,7 @@ public class GameCanvas2 {
             col = 0;
             g.setClip(0, 0, 176, 208);
             // State 11 labels the soft key "skip"-style text; other states show "返回".
-            g.drawString(gameState == 11 ? "\u8df3\u8fc7" : "返回", 176, 208, 40);
+            g.drawString(gameState == 11 ? "\u8df3\u8fc7" : "返回", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -2587,7 +2583,7 @@ public class GameCanvas2 {
         g.fillRect(0, 0, 176, 208);
         g.setColor(255, 0, 0);
         g.drawString("\u6682\u505c", 88, 104, Graphics.HCENTER | Graphics.TOP);
-        g.drawString("\u6062\u590d", 176, 208, 40);
+        g.drawString("\u6062\u590d", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
         GameCanvas.repaintPending = false;
     }
 
@@ -2604,7 +2600,7 @@ public class GameCanvas2 {
         for (int i = 0; i < creditLines.length; i++) {
             g.drawString(creditLines[i], 20, textY + i * 16, Graphics.LEFT | Graphics.TOP);
         }
-        g.drawString("返回", 176, 208, 40);
+        g.drawString("返回", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     static void drawSoundSetting(Graphics g) {
@@ -2614,7 +2610,7 @@ public class GameCanvas2 {
         g.setColor(0x878d38);
         g.setColor(0xffffff);
         g.drawString(Hero.musicOff ? "声音-开" : "声音-关", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
-        g.drawString("返回", 176, 208, 40);
+        g.drawString("返回", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     static void drawSaved(Graphics g) {
@@ -2796,7 +2792,7 @@ public class GameCanvas2 {
             return;
         }
         g.setClip(0, 0, 176, 208);
-        g.drawImage(spellImage, 38, 54, 20);
+        g.drawImage(spellImage, 38, 54, Graphics.LEFT | Graphics.TOP);
         for (byte i = 0; i < puzzleTiles.length; i++) {
             // 图块在原图中的位置
             int c1 = puzzleTiles[i] / 3, r1 = puzzleTiles[i] % 3, c2 = i / 3, r2 = i % 3;
@@ -2807,7 +2803,7 @@ public class GameCanvas2 {
             // The first value derived from a tile is its source row and the second its source
             // column. Example: value 5 in cell 0 draws the image at (-26,22), so source pixel
             // (66,34) shows at (40,56).
-            g.drawImage(spellImage, 38 + r2 * 32 - r1 * 32, 54 + c2 * 32 - c1 * 32, 20);
+            g.drawImage(spellImage, 38 + r2 * 32 - r1 * 32, 54 + c2 * 32 - c1 * 32, Graphics.LEFT | Graphics.TOP);
         }
         if (gameState == 25) {
             g.setClip(0, 0, 176, 208);
@@ -2822,7 +2818,7 @@ public class GameCanvas2 {
         if (puzzleSolved) {
             g.setClip(0, 0, 176, 208);
             g.setColor(0xff0000);
-            g.drawString("恭喜", 88, 50, 33);
+            g.drawString("恭喜", 88, 50, Graphics.HCENTER | Graphics.BOTTOM);
             // After solving, key 5 clears the puzzle and returns to the map.
             if (keyCode == Canvas.KEY_NUM5) {
                 keyCode = 0;
