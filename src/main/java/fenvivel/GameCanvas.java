@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 24:
 			case 25:
-				// States 24 and 25 draw the spell game on top of the normal map and units.
+				// States 24 and 25 draw the puzzle on top of the normal map and units.
 				GameCanvas2.drawMapBuffer(graphics);
 				GameCanvas2.drawUnits(graphics);
 				GameCanvas2.drawMapLayer(graphics, 0xff0000, 16, null);

@@ -160,7 +160,7 @@ public class GameCanvas2 {
     private static int blankTile = 6;
     private static int activeIndex;
     private static int cursorIndex;
-    private static Image spellImage;
+    private static Image puzzleImage;
     // 静态图片资源
     private static Image[] sprites = new Image[20];
     // 转场动画
@@ -483,7 +483,7 @@ public class GameCanvas2 {
             for (byte i1 = 0; i1 < j; i1++) {
                 if ((units[j].screenX + 16 > 0) && (units[j].screenX < 176) && (units[j].screenY + 32 > 0) && (units[j].screenY < 208) && (units[i1].screenY < units[i1 + 1].screenY)) {
                     GameCanvas2 temp = units[i1];
-                    units[i1 + 0] = units[i1 + 1];
+                    units[i1] = units[i1 + 1];
                     units[i1 + 1] = temp;
                 }
             }
@@ -868,7 +868,7 @@ public class GameCanvas2 {
                         }
                         return true;
                     }
-                    short c2 = (short) (byte) ((worldX + 0 - 0) / 16);
+                    short c2 = (short) (byte) (worldX / 16);
                     short r2 = (short) (byte) ((worldY + 32) / 16);
                     short h2 = (short) (tileMap[r2][c2] & 0x000000ff);
                     short l2 = (short) ((tileMap[r2][c2] & 0x0000ff00) >> 8);
@@ -895,7 +895,7 @@ public class GameCanvas2 {
                         }
                         return true;
                     }
-                    short c2 = (short) (byte) ((worldX + 0 - 0) / 16);
+                    short c2 = (short) (byte) (worldX / 16);
                     short r2 = (short) (byte) ((worldY + 16 - 1) / 16);
                     short h2 = (short) (tileMap[r2][c2] & 0x000000ff);
                     short l2 = (short) ((tileMap[r2][c2] & 0x0000ff00) >> 8);
@@ -2081,7 +2081,7 @@ public class GameCanvas2 {
             // Prices and names are indexed by item id 0..15; id 9 is an empty entry.
             short[] itemPrice = {0, 100, 300, 500, 700, 150, 300, 500, 700, 0,
                 500, 700, 1000, 60, 150, 300};
-            String[] itemn = {"", "橡皮警棍", "金属警棍", "电击警棍",
+            String[] itemNames = {"", "橡皮警棍", "金属警棍", "电击警棍",
                 "ASP警棍", "催泪瓦斯枪", "射网枪", "橡皮连射枪",
                 "高压水枪", "", "防刺背心", "防弹背心", "防弹护甲",
                 "\u6817\u9526\u7279\u5236\u997c\u5e72", "\u6817\u9526\u724c\u660e\u661f\u76d2\u996d",
@@ -2121,7 +2121,7 @@ public class GameCanvas2 {
                 g.drawImage(sprites[17], 10 - itemIds[i] * 16, (short) (33 + (i - itemScroll) * 18), Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0xffffff);
-                g.drawString(itemn[itemIds[i]], 35, (short) (33 + (i - itemScroll) * 18), Graphics.LEFT | Graphics.TOP);
+                g.drawString(itemNames[itemIds[i]], 35, (short) (33 + (i - itemScroll) * 18), Graphics.LEFT | Graphics.TOP);
 
                 if (itemListType == 3) {
                     g.drawString("x ", 140, (short) (33 + (i - itemScroll) * 18), Graphics.LEFT | Graphics.TOP);
@@ -2264,7 +2264,7 @@ public class GameCanvas2 {
             // label.
             short[] attackBonus = {0, 5, 6, 8, 10, 5, 10, 15, 20};
             short[] defenseBonus = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 15, 20};
-            String[] itemn = {"空", "橡皮警棍", "金属警棍", "电击警棍", "ASP警棍", "催泪瓦斯枪", "射网枪", "橡皮连射枪", "高压水枪", "空", "防刺背心", "防弹背心", "防弹护甲"};
+            String[] itemNames = {"空", "橡皮警棍", "金属警棍", "电击警棍", "ASP警棍", "催泪瓦斯枪", "射网枪", "橡皮连射枪", "高压水枪", "空", "防刺背心", "防弹背心", "防弹护甲"};
 
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
@@ -2278,11 +2278,11 @@ public class GameCanvas2 {
             g.drawImage(sprites[17], 53 - hero.mainItem * 16, 30, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xffffff);
             g.setClip(0, 0, 176, 208);
-            g.drawString(itemn[hero.mainItem], 100, 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString(itemNames[hero.mainItem], 100, 30, Graphics.LEFT | Graphics.TOP);
             g.setClip(53, 50, 16, 16);
             g.drawImage(sprites[17], 53 - hero.sideItem * 16, 50, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, 176, 208);
-            g.drawString(itemn[hero.sideItem], 100, 50, Graphics.LEFT | Graphics.TOP);
+            g.drawString(itemNames[hero.sideItem], 100, 50, Graphics.LEFT | Graphics.TOP);
 
             g.setColor(0xffffff);
             g.setClip(0, 0, 176, 208);
@@ -2557,7 +2557,7 @@ public class GameCanvas2 {
                 y3 = 4;
                 break;
         }
-        g.fillTriangle(x + 0, y + 0, x + x2, y + y2, x + x3, y + y3);
+        g.fillTriangle(x, y, x + x2, y + y2, x + x3, y + y3);
     }
 
     static void drawLoading(Graphics g) {
@@ -2765,12 +2765,11 @@ public class GameCanvas2 {
             return;
         }
         puzzleSolved = true;
-        for (int kd = 0; kd < puzzleTiles.length; kd++) {
-            if (puzzleTiles[kd] != kd) {
-                puzzleSolved &= false;
+        for (int i = 0; i < puzzleTiles.length; i++) {
+            if (puzzleTiles[i] != i) {
+                puzzleSolved = false;
                 break;
             }
-            puzzleSolved &= true;
         }
         // Sets puzzleTimer one second ahead once solved.
         if (puzzleSolved) {
@@ -2780,9 +2779,9 @@ public class GameCanvas2 {
     }
 
     public static void drawPuzzle(Graphics g) {
-        if (spellImage == null) {
+        if (puzzleImage == null) {
             try {
-                spellImage = Image.createImage("/spell.png");
+                puzzleImage = Image.createImage("/spell.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2792,18 +2791,17 @@ public class GameCanvas2 {
             return;
         }
         g.setClip(0, 0, 176, 208);
-        g.drawImage(spellImage, 38, 54, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(puzzleImage, 38, 54, Graphics.LEFT | Graphics.TOP);
         for (byte i = 0; i < puzzleTiles.length; i++) {
             // 图块在原图中的位置
-            int c1 = puzzleTiles[i] / 3, r1 = puzzleTiles[i] % 3, c2 = i / 3, r2 = i % 3;
+            int srcRow = puzzleTiles[i] / 3, srcCol = puzzleTiles[i] % 3, cellRow = i / 3, cellCol = i % 3;
 
             // The picture is at (38,54) in 32-pixel cells. The 31x31 clip with a 2-pixel inset
             // leaves grid lines between cells.
-            g.setClip(2 + r2 * 32 + 38, 2 + c2 * 32 + 54, 31, 31);
-            // The first value derived from a tile is its source row and the second its source
-            // column. Example: value 5 in cell 0 draws the image at (-26,22), so source pixel
-            // (66,34) shows at (40,56).
-            g.drawImage(spellImage, 38 + r2 * 32 - r1 * 32, 54 + c2 * 32 - c1 * 32, Graphics.LEFT | Graphics.TOP);
+            g.setClip(2 + cellCol * 32 + 38, 2 + cellRow * 32 + 54, 31, 31);
+            // Example: value 5 in cell 0 draws the image at (-26,22), so source pixel (66,34) shows
+            // at (40,56).
+            g.drawImage(puzzleImage, 38 + cellCol * 32 - srcCol * 32, 54 + cellRow * 32 - srcRow * 32, Graphics.LEFT | Graphics.TOP);
         }
         if (gameState == 25) {
             g.setClip(0, 0, 176, 208);
