@@ -17,7 +17,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas() {
 		setFullScreenMode(true);
-		Runtime.getRuntime();
 	}
 
 	/**

@@ -2236,7 +2236,7 @@ public class GameCanvas2 {
                 return;
             }
             if (itemIds.length > 0) {
-                hero.useItem2(itemIds[itemCursor]);
+                hero.useItem(itemIds[itemCursor]);
             }
             if (gameState == 3) {
                 combatPhase = 1;

@@ -210,7 +210,7 @@ public final class Hero extends GameCanvas2 {
         }
     }
 
-    public final void useItem2(final byte itemId) {
+    public final void useItem(final byte itemId) {
         // A zero count makes the whole call a no-op, including the state change and delay at the
         // end.
         if (this.inventory[itemId] > 0) {
@@ -224,9 +224,7 @@ public final class Hero extends GameCanvas2 {
                     // The currently equipped weapon goes back into the inventory before the swap.
                     // Unarmed slot 0 is not stocked.
                     if (this.mainItem >= 1 && this.mainItem <= 8) {
-                        final byte[] inventory = this.inventory;
-                        final byte mainItem = this.mainItem;
-                        ++inventory[mainItem];
+                        ++this.inventory[this.mainItem];
                     }
                     this.mainItem = itemId;
                     GameCanvas2.infoType = 4;
@@ -241,9 +239,7 @@ public final class Hero extends GameCanvas2 {
                     // Likewise for side items. The default side item 9 is not returned to the
                     // inventory.
                     if (this.sideItem >= 10 && this.sideItem <= 12) {
-                        final byte[] inventory2 = this.inventory;
-                        final byte sideItem = this.sideItem;
-                        ++inventory2[sideItem];
+                        ++this.inventory[this.sideItem];
                     }
                     this.sideItem = itemId;
                     GameCanvas2.infoType = 4;
@@ -290,8 +286,7 @@ public final class Hero extends GameCanvas2 {
         byte shopResult;
         // Gold is checked before it is deducted, so a purchase here never drives gold below 0.
         if (this.gold >= prices[itemId]) {
-            final byte[] inventory = this.inventory;
-            ++inventory[itemId];
+            ++this.inventory[itemId];
             this.gold -= prices[itemId];
             shopResult = 3;
         }

@@ -22,24 +22,24 @@ public class ItemRulesTest extends GameTest {
         hero.inventory[2] = 1;
         hero.inventory[3] = 1;
         hero.inventory[11] = 1;
-        hero.useItem2((byte) 2);
+        hero.useItem((byte) 2);
         assertEquals(5, GameCanvas2.infoType);
         assertEquals(0, hero.mainItem);
         hero.level = 10;
-        hero.useItem2((byte) 2);
-        hero.useItem2((byte) 3);
+        hero.useItem((byte) 2);
+        hero.useItem((byte) 3);
         assertEquals(4, GameCanvas2.infoType);
         assertEquals(3, hero.mainItem);
         assertEquals(1, hero.inventory[2]);
         assertEquals(0, hero.inventory[3]);
-        hero.useItem2((byte) 11);
+        hero.useItem((byte) 11);
         assertEquals(11, hero.sideItem);
         assertEquals(0, hero.inventory[9]);
         hero.inventory[10] = 1;
-        hero.useItem2((byte) 10);
+        hero.useItem((byte) 10);
         assertEquals(1, hero.inventory[11]);
         GameCanvas2.infoType = 1;
-        hero.useItem2((byte) 12);
+        hero.useItem((byte) 12);
         assertEquals(1, GameCanvas2.infoType);
     }
 
@@ -48,14 +48,14 @@ public class ItemRulesTest extends GameTest {
         hero.inventory[14] = 1;
         hero.inventory[15] = 1;
         hero.hp = 70;
-        hero.useItem2((byte) 13);
+        hero.useItem((byte) 13);
         assertEquals(100, hero.hp);
         assertEquals(4, hero.inventory[13]);
         hero.hp = 10;
-        hero.useItem2((byte) 14);
+        hero.useItem((byte) 14);
         assertEquals(100, hero.hp);
         hero.hp = 1;
-        hero.useItem2((byte) 15);
+        hero.useItem((byte) 15);
         assertEquals(100, hero.hp);
         assertEquals(0, hero.inventory[15]);
     }
